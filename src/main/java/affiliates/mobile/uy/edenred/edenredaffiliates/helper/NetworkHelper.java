@@ -58,7 +58,7 @@ public class NetworkHelper {
      */
     private static boolean googleURLIsReachable() {
         try {
-            URL url = new URL("https://www.google.com.uy");
+            URL url = new URL(System.getProperty("affiliates.connectivityUrl", "https://www.google.com.uy"));
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(5000);

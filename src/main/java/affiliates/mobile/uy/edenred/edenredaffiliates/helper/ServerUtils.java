@@ -950,7 +950,7 @@ public class ServerUtils {
         try {
             // The URL always ends with a slash after the path. For example, "v1/usuario" becomes
             // ".../api/v1/usuario/", and any query string is appended after that slash.
-            URL url = new URL (String.format("%s/%s/", "https://services.example/prodappwebclientesapi/api", path));
+            URL url = new URL (String.format("%s/%s/", System.getProperty("affiliates.apiBaseUrl", "https://services.example/prodappwebclientesapi/api"), path));
             // A null map means no query string.
             if (parameters == null) parameters = new HashMap<>();
             Iterator it = parameters.entrySet().iterator();

@@ -12,11 +12,13 @@ import affiliates.mobile.uy.edenred.edenredaffiliates.ui.general.CustomMenuButto
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.main.MainActivity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -49,6 +51,7 @@ public class AccountFragment extends Fragment {
 
     private GetUserTask mGetUserTask = null;
     private UpdateUserTask mUpdateUserTask = null;
+    private UpdateUserPasswordTask mUpdateUserPasswordTask = null;
     private ScrollView mScrollView;
     private View mProgressView;
 
@@ -141,6 +144,7 @@ public class AccountFragment extends Fragment {
         View.OnClickListener passwordButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                showChangePasswordDialog();
             }
         };
         editPasswordButton.setOnClickListener(passwordButtonListener);
@@ -239,6 +243,39 @@ public class AccountFragment extends Fragment {
 
             mUpdateUserTask = new UpdateUserTask(user);
             mUpdateUserTask.execute((Void) null);
+        }
+    }
+
+    private void showChangePasswordDialog() {
+        final View dialogView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_change_password, null);
+        new AlertDialog.Builder(mActivity)
+                .setTitle(R.string.account_password)
+                .setView(dialogView)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        updateUserPassword(((EditText) dialogView.findViewById(R.id.password_current)).getText().toString(),
+                                ((EditText) dialogView.findViewById(R.id.password_new)).getText().toString(),
+                                ((EditText) dialogView.findViewById(R.id.password_repeat)).getText().toString());
+                    }
+                })
+                .show();
+    }
+
+    private void updateUserPassword(String oldPassword, String newPassword, String repeatNewPassword) {
+
+        if (mActivity != null) {
+
+            // Only one password change runs at a time.
+            if (mUpdateUserPasswordTask != null) {
+                return;
+            }
+
+            showProgress(true);
+
+            mUpdateUserPasswordTask = new UpdateUserPasswordTask(oldPassword, newPassword, repeatNewPassword);
+            mUpdateUserPasswordTask.execute((Void) null);
         }
     }
 
@@ -458,6 +495,78 @@ public class AccountFragment extends Fragment {
 
             showProgress(false);
             mUpdateUserTask = null;
+            showError(getResources().getString(R.string.update_user_error));
+        }
+    }
+
+    /**
+     * Sends the current password and the new one twice. An expired token is refreshed and the
+     * change is sent again.
+     */
+    private class UpdateUserPasswordTask extends AsyncTask<Void, Void, Boolean> {
+
+        private final ServerUtils serverUtils;
+        private String exceptionMessage;
+        private Exception exception;
+        private final String oldPassword;
+        private final String newPassword;
+        private final String repeatNewPassword;
+
+        UpdateUserPasswordTask(String oldPassword, String newPassword, String repeatNewPassword) {
+            serverUtils = new ServerUtils(mActivity);
+            this.oldPassword = oldPassword;
+            this.newPassword = newPassword;
+            this.repeatNewPassword = repeatNewPassword;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+
+            try {
+                return serverUtils.updateUserPassword(oldPassword, newPassword, repeatNewPassword);
+            } catch (Exception ex) {
+                exception = ex;
+                exceptionMessage = ex.getMessage();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean updateSuccess) {
+
+            mUpdateUserPasswordTask = null;
+
+            if (exception == null) {
+
+                showProgress(false);
+
+                if (updateSuccess && isAdded()) {
+                    Toast.makeText(mActivity, getString(R.string.data_updated), Toast.LENGTH_LONG).show();
+                }
+
+            } else if (exception instanceof ServerUtils.TokenExpiredException) {
+                TokenSessionManager tokenSessionManager = new TokenSessionManager(mActivity);
+                tokenSessionManager.updateToken(mActivity, new TokenSessionManager.UpdateTokenCallback() {
+                    @Override
+                    public void tokenUpdated() {
+                        updateUserPassword(oldPassword, newPassword, repeatNewPassword);
+                    }
+
+                    @Override
+                    public void tokenUpdateFailed(String errorTitle) {
+                        showError(errorTitle);
+                    }
+                });
+            } else {
+                showError(exceptionMessage);
+                Log.e(TAG, "UpdateUserPassword Error: " + exceptionMessage);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+
+            mUpdateUserPasswordTask = null;
             showError(getResources().getString(R.string.update_user_error));
         }
     }

@@ -176,6 +176,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             fragmentTransaction.commit();
         } else {
             loadBranches();
+            // A tapped push notice hands its id on: the notice list opens with that notice.
+            if (bundle != null && bundle.containsKey(NOTIFICATION_ID_EXTRA)) {
+                setFragment(NotificationsFragment.newInstance(Integer.parseInt(String.valueOf(bundle.get(NOTIFICATION_ID_EXTRA)))), kNotificationsTag);
+            }
         }
     }
 
@@ -477,7 +481,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick(View v) {
                         dialog.dismissDialog();
                         Log.i(TAG, "Logout");
-                        SessionHelper.logoutUser(MainActivity.this);
+                        // The push token is deleted first, since it needs the session that logout
+                        // clears. The user is logged out whatever the result.
+                        new TokenSessionManager(MainActivity.this).deletePushToken(MainActivity.this, new TokenSessionManager.DeletePushTokenCallback() {
+                            @Override
+                            public void pushTokenDeleted() {
+                                SessionHelper.logoutUser(MainActivity.this);
+                            }
+
+                            @Override
+                            public void pushTokenDeleteFailed(String answer) {
+                                SessionHelper.logoutUser(MainActivity.this);
+                            }
+                        });
                     }
                 },
                 null, true);
