@@ -15,9 +15,9 @@ public class CurrencyHelper {
     public static String formatAmount(String amount) {
         double doubleAmount = Double.parseDouble(amount);
         NumberFormat formatter = NumberFormat.getCurrencyInstance(new Locale("es", "UY"));
-        // Only the currency symbol, grouping separator and monetary decimal separator are forced.
-        // Other symbols come from the default locale. For 1234.5 the digits read 1.234,50.
-        DecimalFormatSymbols currencySymbol = new DecimalFormatSymbols();
+        // The symbols are Uruguay's, whose currency grouping is also '.', with the currency symbol,
+        // grouping separator and monetary decimal separator forced. For 1234.5 the digits read 1.234,50.
+        DecimalFormatSymbols currencySymbol = new DecimalFormatSymbols(new Locale("es", "UY"));
         currencySymbol.setCurrencySymbol("$U");
         currencySymbol.setGroupingSeparator('.');
         currencySymbol.setMonetaryDecimalSeparator(',');
@@ -27,7 +27,7 @@ public class CurrencyHelper {
 
     public static String formatAmount(Double amount) {
         NumberFormat formatter = NumberFormat.getCurrencyInstance(new Locale("es", "UY"));
-        DecimalFormatSymbols currencySymbol = new DecimalFormatSymbols();
+        DecimalFormatSymbols currencySymbol = new DecimalFormatSymbols(new Locale("es", "UY"));
         currencySymbol.setCurrencySymbol("$U");
         currencySymbol.setGroupingSeparator('.');
         currencySymbol.setMonetaryDecimalSeparator(',');
@@ -37,7 +37,7 @@ public class CurrencyHelper {
 
     public static String formatInputAmount(BigDecimal amount) {
         NumberFormat formatter = NumberFormat.getCurrencyInstance(new Locale("es", "UY"));
-        DecimalFormatSymbols currencySymbol = new DecimalFormatSymbols();
+        DecimalFormatSymbols currencySymbol = new DecimalFormatSymbols(new Locale("es", "UY"));
         // An empty symbol leaves just the number for input fields. Taking a BigDecimal avoids
         // double rounding.
         currencySymbol.setCurrencySymbol("");
