@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's API server, which can't be had here: a small working replacement on the
  * JDK's HTTP server. It serves every path that helper/ServerUtils calls, with the data of
- * stubs/api-data.json (dates there are days before today), and answers the connectivity check.
+ * stubs/api-data.json (dates there are days before today; the app shows a notice's date as sent),
+ * and answers the connectivity check.
  * Tokens expire after a settable lifetime; edits, read marks, deletions, push tokens and QR
  * confirmations are kept in memory while it runs.
  */
@@ -242,7 +243,7 @@ public class ApiServer {
     private JSONObject message(JSONObject message) throws JSONException {
         return new JSONObject().put("id", message.getInt("id")).put("titulo", message.getString("titulo"))
                 .put("texto", message.getString("texto")).put("leido", message.getBoolean("leido"))
-                .put("fecha", dateTime(message.getInt("diasAtras")));
+                .put("fecha", new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(daysAgo(message.getInt("diasAtras"))));
     }
 
     private int unreadCount(JSONObject user) throws JSONException {
