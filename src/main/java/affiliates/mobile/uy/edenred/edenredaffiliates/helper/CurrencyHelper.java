@@ -16,7 +16,8 @@ public class CurrencyHelper {
         double doubleAmount = Double.parseDouble(amount);
         NumberFormat formatter = NumberFormat.getCurrencyInstance(new Locale("es", "UY"));
         // The symbols are Uruguay's, whose currency grouping is also '.', with the currency symbol,
-        // grouping separator and monetary decimal separator forced. For 1234.5 the digits read 1.234,50.
+        // grouping separator and monetary decimal separator forced. For 1234.5 the digits read
+        // 1.234,50.
         DecimalFormatSymbols currencySymbol = new DecimalFormatSymbols(new Locale("es", "UY"));
         currencySymbol.setCurrencySymbol("$U");
         currencySymbol.setGroupingSeparator('.');

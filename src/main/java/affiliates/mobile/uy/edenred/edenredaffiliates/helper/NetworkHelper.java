@@ -53,8 +53,9 @@ public class NetworkHelper {
     }
 
     /**
-     * Counts as online only on HTTP 200 from the fixed URL. Connect and read each wait up to 5000
-     * ms, so one check can take about 10 s. Any exception returns false.
+     * Counts as online only on HTTP 200 from the connectivity URL (the affiliates.connectivityUrl
+     * setting). Connect and read each wait up to 5000 ms, so one check can take about 10 s. Any
+     * exception returns false.
      */
     private static boolean googleURLIsReachable() {
         try {
