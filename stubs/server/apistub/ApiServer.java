@@ -316,8 +316,10 @@ public class ApiServer {
             for (JSONObject checkout : list(branch.getJSONArray("cajas"))) {
                 if (!contains(checkout.getJSONArray("productos"), product)) continue;
                 String content = "qr:" + p[2] + ":" + p[3] + ":" + checkout.getInt("nroCaja") + ":" + product;
+                // A checkout marked "sinQR" has no QR code yet.
+                JSONArray codes = checkout.optBoolean("sinQR") ? new JSONArray() : new JSONArray().put(new JSONObject().put("imagen", qrImage(content)));
                 result.put(new JSONObject().put("nroCaja", checkout.getInt("nroCaja")).put("nombre", checkout.getString("nombre"))
-                        .put("codigosQR", new JSONArray().put(new JSONObject().put("imagen", qrImage(content)))));
+                        .put("codigosQR", codes));
             }
             return ok(result);
         }

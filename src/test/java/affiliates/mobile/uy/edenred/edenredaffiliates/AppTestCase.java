@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import apistub.ApiServer;
 
@@ -26,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the API stand-in for each test and points the app's two URL settings at it. AsyncTasks
@@ -36,6 +39,7 @@ import java.time.Duration;
 public abstract class AppTestCase {
     protected ApiServer server;
     protected Activity context;
+    private final List<Runnable> held = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -48,8 +52,22 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
-        idle();
+        runHeld();
         server.stop();
+    }
+
+    /** Holds the background part of each request started from now on, so it is still running. */
+    protected void holdRequests() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    /** Runs the held requests in the order they were started, then what the main looper holds. */
+    protected void runHeld() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+        }
+        idle();
     }
 
     /** Runs what the main looper holds, the drawer's delayed navigation included. */
@@ -66,6 +84,20 @@ public abstract class AppTestCase {
         session.setAffiliateId(affiliateId);
         SessionHelper.saveSession(context, session);
         return session;
+    }
+
+    /** Leaves the stored token expired, as the server sees it. */
+    protected void expireStoredToken(Session session) throws Exception {
+        server.setTokenLifetimeMillis(0);
+        SessionHelper.updateToken(context, new ServerUtils(context).updateToken(session.getRefreshToken()));
+        server.setTokenLifetimeMillis(3600000);
+    }
+
+    protected static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle();
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

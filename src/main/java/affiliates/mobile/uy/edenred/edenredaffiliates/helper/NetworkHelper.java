@@ -65,7 +65,10 @@ public class NetworkHelper {
             urlc.setConnectTimeout(5000);
             urlc.setReadTimeout(5000);
             urlc.connect();
-            if (urlc.getResponseCode() == 200) {
+            int responseCode = urlc.getResponseCode();
+            // Only the status is read, so the connection is released at once.
+            urlc.disconnect();
+            if (responseCode == 200) {
                 Log.i(TAG, "Device is connected to Internet");
                 return true;
             } else {

@@ -150,6 +150,7 @@ public class ServerUtils {
         if (response.success())
         {
             Log.i (TAG, "Success!");
+            response.close();
             return true;
         }
         else
@@ -178,6 +179,7 @@ public class ServerUtils {
         if (response.success())
         {
             Log.i (TAG, "Success!");
+            response.close();
             return true;
         }
         else
@@ -282,6 +284,7 @@ public class ServerUtils {
 
         if (response.success())
         {
+            response.close();
             return true;
         }
         else {
@@ -379,6 +382,7 @@ public class ServerUtils {
         if (response.success())
         {
             Log.i (TAG, "Success!");
+            response.close();
             return true;
         }
         else {
@@ -409,6 +413,7 @@ public class ServerUtils {
         if (response.success())
         {
             Log.i (TAG, "Success!");
+            response.close();
             return true;
         }
         else {
@@ -802,8 +807,8 @@ public class ServerUtils {
         private JSONObject jsonResponse;;
 
         /**
-         * The stream stays open until response() or arrayResponse() reads it; readIt closes it
-         * when done.
+         * The stream stays open until response() or arrayResponse() reads it, and readIt closes it
+         * when done, or until close() closes it unread.
          */
         public ServerResponse (int statusCode, boolean success, InputStream inputStream) {
             super();
@@ -825,8 +830,11 @@ public class ServerUtils {
                 return jsonResponse;
 
             try {
-                String responseString = readIt(inputStream);
-                Log.v(TAG, "Response: " + responseString);
+                // An error status may come with no body, and so with no stream: that reads as an
+                // empty object, and the error as a ServerException with the default message.
+                String responseString = inputStream != null ? readIt(inputStream) : "{}";
+                // Only the length is logged: a login or refresh body holds the session's tokens.
+                Log.v(TAG, "Response length: " + responseString.length());
                 jsonResponse = new JSONObject(responseString);
                 return jsonResponse;
             } catch (IOException e) {
@@ -865,6 +873,17 @@ public class ServerUtils {
                 return response().has(key);
             } catch (InternalException e) {
                 return false;
+            }
+        }
+
+        /**
+         * Closes the body of a response that is not read, so that its connection is released.
+         */
+        public void close() {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Couldn't close input stream", e);
             }
         }
     }

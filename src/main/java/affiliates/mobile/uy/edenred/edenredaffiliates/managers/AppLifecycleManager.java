@@ -10,6 +10,7 @@ import affiliates.mobile.uy.edenred.edenredaffiliates.ui.splash.SplashActivity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -24,7 +25,7 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
     private static final String TAG = "AppLifecycleManager";
     /**
      * Non-null while a version request is in flight. Resumes during that time start no second
-     * request. Cleared in onPostExecute and onCancelled.
+     * request, but hand it their activity. Cleared in onPostExecute and onCancelled.
      */
     private static GetVersionsTask mGetVersionsTask;
 
@@ -42,6 +43,8 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
 
     private static void loadVersions(Activity activity){
         if (mGetVersionsTask != null) {
+            // The request in flight shows its outcome on the activity resumed last.
+            mGetVersionsTask.context = activity;
             return;
         }
 
@@ -63,7 +66,11 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
                         public void onClick(View view) {
                             // Opens this package's store page through the market scheme, then
                             // closes every activity in the task.
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+                            } catch (ActivityNotFoundException e) {
+                                Log.e(TAG, "No app store to open", e);
+                            }
                             cDialog.dismissDialog();
                             activity.finishAffinity();
                         }
@@ -102,8 +109,8 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
     }
 
     /**
-     * Holds the resumed activity until the request ends. Results and errors are shown on that
-     * activity.
+     * Holds the activity resumed last until the request ends. Results and errors are shown on
+     * that activity.
      */
     private static class GetVersionsTask extends AsyncTask<Void, Void, Versions> {
         private final ServerUtils serverUtils;
@@ -132,6 +139,10 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
             // Cleared before any handling, so the retry after a token refresh below can start a
             // new task.
             mGetVersionsTask = null;
+            // That activity has gone with none resumed after it: nothing is left to show on.
+            if (context.isFinishing() || context.isDestroyed()) {
+                return;
+            }
             if(exception == null){
                 if (versions != null) {
                     checkVersion(versions, context);

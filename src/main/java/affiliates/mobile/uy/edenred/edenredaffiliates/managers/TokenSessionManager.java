@@ -234,7 +234,7 @@ public class TokenSessionManager {
             mUpdatePushTokenTask = null;
 
             if (this.exception == null) {
-                if (pushTokenUpdated != null && !pushTokenUpdated.equals("")) {
+                if (pushTokenUpdated != null && pushTokenUpdated) {
                     // UpdatePushToken OK
                     Log.i(TAG, "Push Token updated");
                     callback.pushTokenUpdated();
@@ -245,8 +245,7 @@ public class TokenSessionManager {
                 }
             } else if(this.exception instanceof ServerUtils.TokenExpiredException){
                 // An expired session token is refreshed first, then the full push update runs
-                // again with the same callback. If the refresh fails, that callback is never
-                // called.
+                // again with the same callback. If the refresh fails, that callback is told so.
                 updateToken(null, new UpdateTokenCallback() {
                     @Override
                     public void tokenUpdated() {
@@ -256,6 +255,7 @@ public class TokenSessionManager {
                     @Override
                     public void tokenUpdateFailed(String answer) {
                         Log.e(TAG, "Error updating token");
+                        callback.pushTokenUpdateFailed(answer);
                     }
                 });
             } else {
@@ -303,7 +303,7 @@ public class TokenSessionManager {
             mDeletePushTokenTask = null;
 
             if (this.exception == null) {
-                if (pushTokenDeleted != null && !pushTokenDeleted.equals("")) {
+                if (pushTokenDeleted != null && pushTokenDeleted) {
                     // DeletePushToken OK
                     Log.i(TAG, "Push Token deleted");
                     callback.pushTokenDeleted();

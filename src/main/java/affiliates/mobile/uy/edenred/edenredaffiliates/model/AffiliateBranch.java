@@ -63,4 +63,12 @@ public class AffiliateBranch {
 
         return true;
     }
+
+    /**
+     * Equal branches share their uid, so it is the hash as well.
+     */
+    @Override
+    public int hashCode() {
+        return uid;
+    }
 }

@@ -11,8 +11,11 @@ import affiliates.mobile.uy.edenred.edenredaffiliates.R;
 import affiliates.mobile.uy.edenred.edenredaffiliates.managers.TokenSessionManager;
 import affiliates.mobile.uy.edenred.edenredaffiliates.model.Session;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +75,22 @@ public class RulesTest extends AppTestCase {
             fail();
         } catch (ServerUtils.InvalidRefreshTokenException e) {
             // 400 with codigo -4.
+        }
+        HttpServer noBody = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noBody.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        noBody.start();
+        System.setProperty("affiliates.apiBaseUrl", "http://127.0.0.1:" + noBody.getAddress().getPort() + "/api");
+        try {
+            serverUtils.getUser();
+            fail();
+        } catch (ServerUtils.ServerException e) {
+            assertEquals(500, e.statusCode);
+            assertEquals("Error en el Servidor", e.getMessage());
+        } finally {
+            noBody.stop(0);
         }
         System.setProperty("affiliates.apiBaseUrl", "http://127.0.0.1:9/api");
         try {

@@ -18,6 +18,8 @@ import android.widget.Spinner;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class ListsTest extends AppTestCase {
@@ -39,12 +41,24 @@ public class ListsTest extends AppTestCase {
         return list.getAdapter().getCount();
     }
 
+    private void refreshWhileTheNextPageLoads(Activity activity, ListView list) throws Exception {
+        holdRequests();
+        scrollToEnd(list);
+        pullToRefresh(activity.findViewById(R.id.swiperefresh));
+        runHeld();
+    }
+
     static int rows(Activity activity, int list) {
         return ((ListView) activity.findViewById(list)).getAdapter().getCount();
     }
 
     @Test
     public void settlementsGoFromBranchToPagedSettlementsToTransactions() throws Exception {
+        JSONArray transactions = server.data().getJSONArray("affiliates").getJSONObject(0).getJSONArray("sucursales")
+                .getJSONObject(0).getJSONArray("liquidaciones").getJSONObject(0).getJSONArray("transacciones");
+        for (int i = 0; i < 20; i++) {
+            transactions.put(new JSONObject(transactions.getJSONObject(0).toString()));
+        }
         login(1001);
         MainActivity main = launch(MainActivity.class);
         navigate(main, R.id.drawer_settlements);
@@ -59,7 +73,11 @@ public class ListsTest extends AppTestCase {
 
         click(list, 0);
         SettlementDetailsActivity details = follow(settlements, SettlementDetailsActivity.class);
-        assertEquals(2, rows(details, R.id.transactions_listview));
+        ListView detailRows = details.findViewById(R.id.transactions_listview);
+        // A refresh while the next page loads replaces that load; paging goes on from its rows.
+        refreshWhileTheNextPageLoads(details, detailRows);
+        assertEquals(20, detailRows.getAdapter().getCount());
+        assertEquals(22, scrollToEnd(detailRows));
     }
 
     @Test
@@ -79,6 +97,9 @@ public class ListsTest extends AppTestCase {
         click(main.findViewById(R.id.branches_listview), 0);
         UnsettledTransactionsActivity transactions = follow(main, UnsettledTransactionsActivity.class);
         ListView list = transactions.findViewById(R.id.transactions_online_listview);
+        assertEquals(20, list.getAdapter().getCount());
+        // A refresh while the next page loads replaces that load; paging goes on from its rows.
+        refreshWhileTheNextPageLoads(transactions, list);
         assertEquals(20, list.getAdapter().getCount());
         assertEquals(23, scrollToEnd(list));
     }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import affiliates.mobile.uy.edenred.edenredaffiliates.AppTestCase;
 import affiliates.mobile.uy.edenred.edenredaffiliates.R;
 import affiliates.mobile.uy.edenred.edenredaffiliates.helper.SessionHelper;
+import affiliates.mobile.uy.edenred.edenredaffiliates.model.Session;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.main.MainActivity;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.notifications.NotificationDetailActivity;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.splash.SplashActivity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -21,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 public class NoticesAndAccountTest extends AppTestCase {
 
@@ -43,20 +43,38 @@ public class NoticesAndAccountTest extends AppTestCase {
         idle();
     }
 
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    /** Scrolls from the top to the last row, which asks for the next page. */
+    private static int scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(0);
         idle();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        return list.getAdapter().getItemCount();
     }
 
     @Test
-    public void noticesListRefreshAndDeleteSelected() throws Exception {
+    public void noticesListInPagesRefreshAndDeleteSelected() throws Exception {
+        JSONArray messages = user().getJSONArray("mensajes");
+        for (int id = 40; id < 60; id++) {
+            messages.put(new JSONObject(messages.getJSONObject(3).toString()).put("id", id));
+        }
         login(1001);
         MainActivity main = launch(MainActivity.class);
         navigate(main, R.id.drawer_notifications);
         RecyclerView list = main.findViewById(R.id.notifications_listview);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        // A further page that fails does not stop paging.
+        String apiBaseUrl = System.getProperty("affiliates.apiBaseUrl");
+        System.setProperty("affiliates.apiBaseUrl", "http://127.0.0.1:9/api");
+        assertEquals(20, scrollToEnd(list));
+        assertEquals(string(R.string.offline_message), dialogText());
+        System.setProperty("affiliates.apiBaseUrl", apiBaseUrl);
+        assertEquals(24, scrollToEnd(list));
+
+        for (int i = 0; i < 20; i++) {
+            messages.remove(4);
+        }
 
         user().getJSONArray("mensajes").remove(3);
         pullToRefresh(main.findViewById(R.id.swiperefresh));
@@ -97,13 +115,21 @@ public class NoticesAndAccountTest extends AppTestCase {
         Intent push = new Intent(context, SplashActivity.class).putExtra(MainActivity.NOTIFICATION_ID_EXTRA, "32");
         MainActivity main = follow(launch(SplashActivity.class, push), MainActivity.class);
         assertEquals("notifications_tag", main.getFragmentManager().findFragmentById(R.id.content_frame).getTag());
+        Intent opened = shadowOf(main).peekNextStartedActivity();
         NotificationDetailActivity detail = follow(main, NotificationDetailActivity.class);
         assertEquals("Cobro con QR", text(detail, R.id.notification_detail_title));
+
+        // Deleted in the detail: back on the list, the notice is gone.
+        detail.findViewById(R.id.notification_detail_delete_button).performClick();
+        confirmLatestDialog();
+        shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(3, ((RecyclerView) main.findViewById(R.id.notifications_listview)).getAdapter().getItemCount());
     }
 
     @Test
     public void accountLoadsEditsAndSavesTheUser() throws Exception {
-        login(1001);
+        Session session = login(1001);
         MainActivity main = launch(MainActivity.class);
         navigate(main, R.id.drawer_account);
         assertEquals("ana@example.com", ((EditText) main.findViewById(R.id.account_email)).getText().toString());
@@ -113,6 +139,8 @@ public class NoticesAndAccountTest extends AppTestCase {
         ((EditText) main.findViewById(R.id.account_address)).setText("Colonia 1500");
         ((EditText) main.findViewById(R.id.account_phone)).setText("098765432");
         ((TextView) main.findViewById(R.id.account_birthdate)).setText("02/01/1990");
+        // The token expired meanwhile: it is refreshed and the same update sent again.
+        expireStoredToken(session);
         main.findViewById(R.id.account_save_button).performClick();
         idle();
         assertEquals(string(R.string.data_updated), ShadowToast.getTextOfLatestToast());
@@ -151,11 +179,31 @@ public class NoticesAndAccountTest extends AppTestCase {
     public void settingsSaveDefaultBranchProductAndCheckout() throws Exception {
         login(1001);
         MainActivity main = launch(MainActivity.class);
+        // Left before its lists arrive.
+        holdRequests();
+        navigate(main, R.id.drawer_settings);
+        navigate(main, R.id.drawer_home);
+        runHeld();
+
+        // Lists that did not load leave nothing to save.
+        String apiBaseUrl = System.getProperty("affiliates.apiBaseUrl");
+        System.setProperty("affiliates.apiBaseUrl", "http://127.0.0.1:9/api");
+        navigate(main, R.id.drawer_settings);
+        System.setProperty("affiliates.apiBaseUrl", apiBaseUrl);
+        main.findViewById(R.id.save_button).performClick();
+        assertEquals(string(R.string.settings_data_missing), dialogText());
+
+        navigate(main, R.id.drawer_home);
         navigate(main, R.id.drawer_settings);
         ((Spinner) main.findViewById(R.id.spinner_branch_number)).setSelection(1);
         idle();
+        // A product changed while the checkouts of the first one load: the last one's are listed.
+        holdRequests();
+        ((Spinner) main.findViewById(R.id.spinner_default_product)).setSelection(2);
+        idle();
         ((Spinner) main.findViewById(R.id.spinner_default_product)).setSelection(1);
         idle();
+        runHeld();
         Spinner checkouts = main.findViewById(R.id.spinner_checkout);
         assertEquals(3, checkouts.getAdapter().getCount());
         checkouts.setSelection(2);

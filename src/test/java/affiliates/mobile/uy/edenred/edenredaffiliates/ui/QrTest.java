@@ -46,13 +46,34 @@ public class QrTest extends AppTestCase {
     }
 
     @Test
-    public void qrChargeWithoutChoicesErrs() throws Exception {
+    public void qrChargeErrsWithoutChoicesOrQrAndListsTheLastChoice() throws Exception {
+        server.data().getJSONArray("affiliates").getJSONObject(0).getJSONArray("sucursales").getJSONObject(0)
+                .getJSONArray("cajas").getJSONObject(0).put("sinQR", true);
         login(1001);
         MainActivity main = launch(MainActivity.class);
         navigate(main, R.id.drawer_qr_code_charge);
         main.findViewById(R.id.continue_button).performClick();
         idle();
         assertEquals(string(R.string.qr_data_missing), dialogText());
+
+        ((Spinner) main.findViewById(R.id.spinner_branch_number)).setSelection(1);
+        idle();
+        // A product changed while the checkouts of the first one load: the last one's are listed.
+        holdRequests();
+        ((Spinner) main.findViewById(R.id.spinner_product)).setSelection(1);
+        idle();
+        ((Spinner) main.findViewById(R.id.spinner_product)).setSelection(2);
+        idle();
+        runHeld();
+        Spinner checkouts = main.findViewById(R.id.spinner_checkout);
+        assertEquals(2, checkouts.getAdapter().getCount());
+
+        // That checkout has no QR code yet.
+        checkouts.setSelection(1);
+        idle();
+        main.findViewById(R.id.continue_button).performClick();
+        idle();
+        assertEquals(string(R.string.qr_get_error), dialogText());
     }
 
     @Test
@@ -77,7 +98,15 @@ public class QrTest extends AppTestCase {
         assertEquals(string(R.string.confirm_qr_payment_checkout_branch, 1, "Av. Italia 1234"), text(step1, R.id.unconfirmed_qrpayment_branch_checkout));
         assertFalse(step1.findViewById(R.id.continue_button).isEnabled());
         ((EditText) step1.findViewById(R.id.ticket_invoice_edit_text)).setText("123456789");
-        ((EditText) step1.findViewById(R.id.amount_edit_text)).setText("12345");
+        EditText amount = step1.findViewById(R.id.amount_edit_text);
+        amount.setText("12345");
+        assertTrue(step1.findViewById(R.id.continue_button).isEnabled());
+        // No digit left: no amount to go on with.
+        amount.setText("");
+        assertFalse(step1.findViewById(R.id.continue_button).isEnabled());
+        amount.setText(",");
+        assertFalse(step1.findViewById(R.id.continue_button).isEnabled());
+        amount.setText("12345");
         ((Spinner) step1.findViewById(R.id.spinner_vat_law)).setSelection(1);
         assertTrue(step1.findViewById(R.id.continue_button).isEnabled());
         step1.findViewById(R.id.continue_button).performClick();

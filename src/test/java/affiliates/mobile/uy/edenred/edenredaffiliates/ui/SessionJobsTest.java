@@ -5,42 +5,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import affiliates.mobile.uy.edenred.edenredaffiliates.AppTestCase;
 import affiliates.mobile.uy.edenred.edenredaffiliates.R;
 import affiliates.mobile.uy.edenred.edenredaffiliates.firebase.MyFirebaseInstanceIDService;
-import affiliates.mobile.uy.edenred.edenredaffiliates.helper.ServerUtils;
 import affiliates.mobile.uy.edenred.edenredaffiliates.helper.SessionHelper;
 import affiliates.mobile.uy.edenred.edenredaffiliates.managers.TokenSessionManager;
 import affiliates.mobile.uy.edenred.edenredaffiliates.model.Session;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.login.LoginActivity;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.main.MainActivity;
+import affiliates.mobile.uy.edenred.edenredaffiliates.ui.settlements.SettlementsActivity;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.signup.SignupActivity;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.splash.SplashActivity;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class SessionJobsTest extends AppTestCase {
 
     private JSONObject user() throws Exception {
         return server.data().getJSONArray("users").getJSONObject(0);
-    }
-
-    /** Leaves the stored token expired, as the server sees it. */
-    private void expireStoredToken(Session session) throws Exception {
-        server.setTokenLifetimeMillis(0);
-        SessionHelper.updateToken(context, new ServerUtils(context).updateToken(session.getRefreshToken()));
-        server.setTokenLifetimeMillis(3600000);
     }
 
     @Test
@@ -107,6 +108,19 @@ public class SessionJobsTest extends AppTestCase {
 
         launch(MainActivity.class);
         assertEquals(string(R.string.app_update_has_to_update), dialogText());
+
+        // The screen left before the versions arrive: the one resumed after it gets the dialog.
+        holdRequests();
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        SettlementsActivity next = Robolectric.buildActivity(SettlementsActivity.class).setup().get();
+        left.pause().stop();
+        left.get().finish();
+        runHeld();
+        Context owner = ShadowDialog.getLatestDialog().getContext();
+        while (!(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        assertSame(next, owner);
     }
 
     @Test
@@ -127,6 +141,20 @@ public class SessionJobsTest extends AppTestCase {
         session.setToken(SessionHelper.getSession(context).getToken());
         session.setRefreshToken("desconocido");
         SessionHelper.saveSession(context, session);
+        final List<String> pushResults = new ArrayList<>();
+        new TokenSessionManager(context).updatePushToken(context, new TokenSessionManager.UpdatePushTokenCallback() {
+            @Override
+            public void pushTokenUpdated() {
+                pushResults.add("updated");
+            }
+
+            @Override
+            public void pushTokenUpdateFailed(String answer) {
+                pushResults.add(answer);
+            }
+        });
+        idle();
+        assertEquals("[Error updating token]", pushResults.toString());
 
         MainActivity main = launch(MainActivity.class);
         assertNull(SessionHelper.getSession(main));

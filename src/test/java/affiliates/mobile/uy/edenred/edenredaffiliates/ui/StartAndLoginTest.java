@@ -10,6 +10,7 @@ import affiliates.mobile.uy.edenred.edenredaffiliates.AppTestCase;
 import affiliates.mobile.uy.edenred.edenredaffiliates.R;
 import affiliates.mobile.uy.edenred.edenredaffiliates.helper.SessionHelper;
 import affiliates.mobile.uy.edenred.edenredaffiliates.model.Affiliate;
+import affiliates.mobile.uy.edenred.edenredaffiliates.model.Session;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.login.LoginActivity;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.main.MainActivity;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.splash.SplashActivity;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 
@@ -63,8 +65,12 @@ public class StartAndLoginTest extends AppTestCase {
         activity.findViewById(R.id.login_button).performClick();
         idle();
 
-        assertEquals(7, SessionHelper.getSession(activity).getUserId());
-        assertFalse(SessionHelper.getSession(activity).getRefreshToken().isEmpty());
+        Session session = SessionHelper.getSession(activity);
+        assertEquals(7, session.getUserId());
+        assertFalse(session.getRefreshToken().isEmpty());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(session.getToken()) || log.msg.contains(session.getRefreshToken()));
+        }
         assertTrue(server.data().getJSONArray("users").getJSONObject(0).has("pushToken"));
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertTrue(main.getBooleanExtra(MainActivity.GO_TO_AFFILIATES_FROM_LOGIN_EXTRA, false));

@@ -81,18 +81,19 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // This only drops the references; a running task is not cancelled and will still reach
-        // onPostExecute. A later load or update can then start while the old task is still
-        // running.
+    public void onDestroyView() {
+        // Tasks still running are cancelled with the view they would fill; a recreated view loads
+        // the user again. While the screen only pauses they go on.
         if (mGetUserTask != null) {
+            mGetUserTask.cancel(true);
             mGetUserTask = null;
         }
         if (mUpdateUserTask != null) {
+            mUpdateUserTask.cancel(true);
             mUpdateUserTask = null;
         }
 
-        super.onPause();
+        super.onDestroyView();
     }
 
     @Override
@@ -403,6 +404,8 @@ public class AccountFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // Cancelled with its view: nothing is left to show on.
+            if (mGetUserTask != this) return;
 
             showProgress(false);
             mGetUserTask = null;
@@ -473,8 +476,8 @@ public class AccountFragment extends Fragment {
                 tokenSessionManager.updateToken(mActivity, new TokenSessionManager.UpdateTokenCallback() {
                     @Override
                     public void tokenUpdated() {
-                        // After a refresh, the user is loaded again from the server.
-                        loadUserFromServer();
+                        // After a refresh, the same update is sent again.
+                        updateUser(user);
                     }
 
                     @Override
@@ -492,6 +495,8 @@ public class AccountFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // Cancelled with its view: nothing is left to show on.
+            if (mUpdateUserTask != this) return;
 
             showProgress(false);
             mUpdateUserTask = null;

@@ -55,7 +55,7 @@ public class NotificationsFragment extends Fragment {
     private ImageButton mToggleSelectionModeButton;
 
     /**
-     * Advanced by mPageSize for each further page and reset to 0 by a reload.
+     * Set to the number of rows loaded for each further page and reset to 0 by a reload.
      */
     private int mOffset = 0;        // current offset
     private int mPageSize = 20;     // current page size
@@ -104,8 +104,21 @@ public class NotificationsFragment extends Fragment {
         if (notificationIdToOpen > 0) {
             Log.i(NotificationsFragment.TAG, "Open notification detail");
             openNotificationDetail(notificationIdToOpen);
+            // Opened once: a view recreated later does not open it again.
+            notificationIdToOpen = 0;
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A fetch still running is cancelled with the view it would fill; a recreated view loads
+        // the list again.
+        if (mGetNotificationsTask != null) {
+            mGetNotificationsTask.cancel(true);
+            mGetNotificationsTask = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -147,14 +160,14 @@ public class NotificationsFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // Fires when the last item is fully visible; with 20 rows loaded, position 19
-                // triggers a request at offset 0 + 20 = 20.
+                // triggers a request at offset 20, the number of rows loaded.
                 if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition()
                         == mNotificationMessages.size() - 1) {
                     // The two flags stop a second page request while one is pending and stop
                     // requests once a short page has been received.
                     if (!loadingMoreNotifications && !noMoreNotifications) {
                         loadingMoreNotifications = true;
-                        mOffset = mOffset + mPageSize;
+                        mOffset = mNotificationMessages.size();
                         Log.i(NotificationsFragment.TAG, "Load more Notifications: offset:"+ mOffset + " -pageSize: " + mPageSize);
                         loadNotifications(mOffset, mPageSize);
                     }
@@ -273,11 +286,14 @@ public class NotificationsFragment extends Fragment {
         // No request is made before onAttach has stored the activity.
         if (mActivity != null) {
             mNoNotificationsText.setVisibility(View.GONE);
-            // Only one fetch runs at a time; a call made while one is in flight is dropped, not
-            // queued.
-            if (mGetNotificationsTask!=null) {
+            // Only one fetch runs at a time. A further page asked for while one is in flight is
+            // dropped, not queued; a reload from the top cancels the one in flight instead.
+            if (mGetNotificationsTask != null && offset != 0) {
                 return;
             } else {
+                if (mGetNotificationsTask != null) {
+                    mGetNotificationsTask.cancel(true);
+                }
                 // Show a progress spinner, and kick off a background task to
                 // perform the user notifications request.
                 showProgress(true);
@@ -301,7 +317,6 @@ public class NotificationsFragment extends Fragment {
         deleteNotifications(selectedMessageIdsToDelete);
         // The reload starts right after the delete task is launched; both tasks run independently.
         reloadNotifications();
-        Toast.makeText(mActivity, getString(R.string.delete_multiple_notifications_success), Toast.LENGTH_LONG).show();
     }
 
     private void deleteNotifications(List<Integer> notificationIds) {
@@ -319,9 +334,9 @@ public class NotificationsFragment extends Fragment {
     private void openNotificationDetail(int notificationId) {
         Intent intent = new Intent(mActivity, NotificationDetailActivity.class);
         intent.putExtra("NOTIFICATION_ID_EXTRA", notificationId);
-        // Launched from the host activity with REQUEST_NOTIFICATION_DETAIL so the list can be
-        // reloaded when the detail returns.
-        mActivity.startActivityForResult(intent, REQUEST_NOTIFICATION_DETAIL);
+        // Launched from this fragment with REQUEST_NOTIFICATION_DETAIL, so the result comes back to
+        // its onActivityResult and the list is reloaded when the detail returns.
+        startActivityForResult(intent, REQUEST_NOTIFICATION_DETAIL);
     }
 
     private void setupListView(List<NotificationMessage> list) {
@@ -369,8 +384,9 @@ public class NotificationsFragment extends Fragment {
         @Override
         protected void onPostExecute(final NotificationMessagesResponse notificationMessagesResponse) {
             // Cleared before branching so the guard in loadNotifications lets the token-refresh
-            // retry start a new task.
+            // retry start a new task. Whatever the outcome, no page is pending any more.
             mGetNotificationsTask = null;
+            loadingMoreNotifications = false;
             if (exception == null) {
                 showProgress(false);
                 if (notificationMessagesResponse != null) {
@@ -400,7 +416,6 @@ public class NotificationsFragment extends Fragment {
                             mListView.getAdapter().notifyDataSetChanged();
                         }
                     }
-                    loadingMoreNotifications = false;
                     // A page shorter than mPageSize ends paging: with a page size of 20, a
                     // response of 7 items sets this, and scrolling stops requesting more until
                     // reloadNotifications clears it.
@@ -435,6 +450,8 @@ public class NotificationsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // Replaced by a reload, or cancelled with the view: nothing is left to show on.
+            if (mGetNotificationsTask != this) return;
             showProgress(false);
             mGetNotificationsTask = null;
             showError(getResources().getString(R.string.get_notifications_error));
@@ -476,6 +493,7 @@ public class NotificationsFragment extends Fragment {
                 // to unbox.
                 if (response) {
                     Log.i(NotificationsFragment.TAG, "Notifications deleted");
+                    Toast.makeText(mActivity, R.string.delete_multiple_notifications_success, Toast.LENGTH_LONG).show();
                 } else {
                     Log.e(NotificationsFragment.TAG, "Error deleting notification");
                 }

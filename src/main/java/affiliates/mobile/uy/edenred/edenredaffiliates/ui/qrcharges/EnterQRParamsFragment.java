@@ -93,6 +93,25 @@ public class EnterQRParamsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Requests still running are cancelled with the view they would fill; a recreated view
+        // loads again.
+        if (mGetBranchesTask != null) {
+            mGetBranchesTask.cancel(true);
+            mGetBranchesTask = null;
+        }
+        if (mGetProductsTask != null) {
+            mGetProductsTask.cancel(true);
+            mGetProductsTask = null;
+        }
+        if (mGetQrCodesTask != null) {
+            mGetQrCodesTask.cancel(true);
+            mGetQrCodesTask = null;
+        }
+        super.onDestroyView();
+    }
+
     private void setupView(View view) {
         mProgressView = view.findViewById(R.id.progress);
         // The continue button is the view handed to HudUtils together with the progress view.
@@ -182,15 +201,19 @@ public class EnterQRParamsFragment extends Fragment {
                             showError(getString(R.string.qr_data_missing));
                             return;
                         }
+                        // A checkout without QR codes has none to show.
+                        if (selectedCheckout.getQrCodes().isEmpty()) {
+                            showError(getString(R.string.qr_get_error));
+                            return;
+                        }
 
                         // Open new fragment
                         DisplayQRFragment newFragment = new DisplayQRFragment();
 
                         // Pass qr data
                         Bundle bundle = new Bundle();
-                        // Only the first QR code of the chosen checkout is passed on, so that
-                        // checkout must contain at least one. Each element of getQrCodes() is cast
-                        // to QrCode.
+                        // Only the first QR code of the chosen checkout is passed on. Each element
+                        // of getQrCodes() is cast to QrCode.
                         bundle.putString("qrCodeImage", ((QrCode) selectedCheckout.getQrCodes().get(0)).getImage());
                         newFragment.setArguments(bundle);
 
@@ -241,10 +264,10 @@ public class EnterQRParamsFragment extends Fragment {
      * Make call to server for getting checkout for products
      */
     private void loadQrCodes() {
-        // While a QR request is running, new branch or product choices start no request. The
-        // running task keeps the ids it was built with.
+        // A new branch or product choice cancels the QR request still running for the previous
+        // one, and asks for its own.
         if (mGetQrCodesTask != null) {
-            return;
+            mGetQrCodesTask.cancel(true);
         }
 
         showProgress(true);
@@ -378,6 +401,8 @@ public class EnterQRParamsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // Cancelled with the view: nothing is left to show on.
+            if (mGetBranchesTask != this) return;
             showProgress(false);
             mGetBranchesTask = null;
 
@@ -451,6 +476,8 @@ public class EnterQRParamsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // Cancelled with the view: nothing is left to show on.
+            if (mGetProductsTask != this) return;
             showProgress(false);
             mGetProductsTask = null;
 
@@ -532,6 +559,8 @@ public class EnterQRParamsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // Replaced by a newer request, or cancelled with the view: nothing is left to show on.
+            if (mGetQrCodesTask != this) return;
             showProgress(false);
             mGetQrCodesTask = null;
 

@@ -51,8 +51,7 @@ public class ConfirmQRPaymentStep1Activity extends AppCompatActivity {
     private Button continueButton;
 
     /**
-     * Boxed and assigned only by MoneyTextWatcher, so it stays null until the user types an
-     * amount.
+     * Boxed and assigned only by MoneyTextWatcher, so it is null while no amount is typed.
      */
     private Double amount;
 
@@ -165,9 +164,13 @@ public class ConfirmQRPaymentStep1Activity extends AppCompatActivity {
             EditText editText = editTextWeakReference.get();
             if (editText == null) return;
             String s = editable.toString();
-            // Empty text, as after clearing the field, is left alone, and amount keeps its
-            // previous value.
-            if(s.isEmpty()) return;
+            // Text without digits, as after clearing the field, is left alone: there is no amount
+            // then, and Continue is disabled.
+            if(s.replaceAll("[^0-9]", "").isEmpty()) {
+                amount = null;
+                continueButton.setEnabled(false);
+                return;
+            }
             // Detached while the text is rewritten, because setText would otherwise call
             // afterTextChanged again and recurse.
             editText.removeTextChangedListener(this);

@@ -77,8 +77,8 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
         spinnerDate = (Spinner) findViewById(R.id.spinner_date_filter);
         // The listener is registered before the adapter is set at the end of onCreate. The
         // spinner's initial selection can therefore call onItemSelected, which resets startDate to
-        // now and asks for a load. If the load started from the extras is still running, the guard
-        // in loadReceivedQRPayments drops that request.
+        // now and asks for a load. If the load started from the extras is still running, that
+        // request replaces it.
         spinnerDate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -97,8 +97,7 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
                     cal.add(Calendar.DATE, -30);
                     startDate = cal.getTime();
                 }
-                // If a task is already running, this load is dropped. The new startDate is kept,
-                // and the next load uses it.
+                // If a task is already running, it is cancelled and this load replaces it.
                 loadReceivedQRPayments();
             }
             @Override
@@ -141,6 +140,16 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
         setupDateFilterSpinner();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running is cancelled, so it no longer holds or touches this screen.
+        if (mGetReceivedQrPaymentsTask != null) {
+            mGetReceivedQrPaymentsTask.cancel(true);
+            mGetReceivedQrPaymentsTask = null;
+        }
+        super.onDestroy();
+    }
+
     private void setupDateFilterSpinner() {
         String[] dateFilters = {
                 getString(R.string.received_qr_payments_filter_today),
@@ -173,10 +182,10 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
      * Load the received QR payments using a GetReceivedQrPaymentsTask
      */
     private void loadReceivedQRPayments() {
-        // Only one task runs at a time. Requests made while one is running are dropped, not
-        // queued.
+        // Only one task runs at a time. A request made while one is running cancels it and takes
+        // its place, so the list follows the latest filter.
         if (mGetReceivedQrPaymentsTask != null) {
-            return;
+            mGetReceivedQrPaymentsTask.cancel(true);
         }
 
         showProgress(true);
@@ -279,6 +288,8 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            // Replaced by a newer request, or cancelled with the screen: nothing is left to show on.
+            if (mGetReceivedQrPaymentsTask != this) return;
             showProgress(false);
             mGetReceivedQrPaymentsTask = null;
             showError(getResources().getString(R.string.get_settlements_error));

@@ -88,6 +88,25 @@ public class SettingsFragment extends Fragment {
         return mainView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Requests still running are cancelled with the view they would fill; a recreated view
+        // loads again.
+        if (mGetBranchesTask != null) {
+            mGetBranchesTask.cancel(true);
+            mGetBranchesTask = null;
+        }
+        if (mGetProductsTask != null) {
+            mGetProductsTask.cancel(true);
+            mGetProductsTask = null;
+        }
+        if (mGetQrCodesTask != null) {
+            mGetQrCodesTask.cancel(true);
+            mGetQrCodesTask = null;
+        }
+        super.onDestroyView();
+    }
+
     private void setupView(View mainView) {
 
         mProgressView = mainView.findViewById(R.id.progress);
@@ -146,7 +165,13 @@ public class SettingsFragment extends Fragment {
         saveBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Values come from the current spinner positions, not from the selected* fields. A
-                // placeholder row saves -1, which the setup methods treat as "nothing stored".
+                // placeholder row saves -1, which the setup methods treat as "nothing stored". A
+                // spinner whose list did not load, or that shows no row, has nothing to save.
+                if (spinnerBranch.getSelectedItemPosition() < 0 || spinnerDefaultProduct.getSelectedItemPosition() < 0
+                        || spinnerCheckout.getSelectedItemPosition() < 0) {
+                    showError(getString(R.string.settings_data_missing));
+                    return;
+                }
                 SessionHelper.updateSelectedBranchId(getActivity(), adapterBranch.getItem(spinnerBranch.getSelectedItemPosition()).getUid());
                 SessionHelper.updateSelectedCheckoutId(getActivity(), adapterCheckout.getItem(spinnerCheckout.getSelectedItemPosition()).getCheckoutId());
                 SessionHelper.updateSelectedDefaultProductId(getActivity(), adapterProduct.getItem(spinnerDefaultProduct.getSelectedItemPosition()).getProductId());
@@ -189,9 +214,9 @@ public class SettingsFragment extends Fragment {
     private void loadQrCodes() {
 
         // At most one QR request runs at a time; a selection change made while one is in flight
-        // does not start another.
+        // cancels it and asks for the new selection.
         if (mGetQrCodesTask != null) {
-            return;
+            mGetQrCodesTask.cancel(true);
         }
 
         showProgress(true);
@@ -386,6 +411,8 @@ public class SettingsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // Cancelled with the view: nothing is left to show on.
+            if (mGetBranchesTask != this) return;
             showProgress(false);
             mGetBranchesTask = null;
             showError(getResources().getString(R.string.get_branches_error));
@@ -453,6 +480,8 @@ public class SettingsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // Cancelled with the view: nothing is left to show on.
+            if (mGetProductsTask != this) return;
             showProgress(false);
             mGetProductsTask = null;
             showError(getResources().getString(R.string.get_branches_error));
@@ -530,6 +559,8 @@ public class SettingsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // Replaced by a newer request, or cancelled with the view: nothing is left to show on.
+            if (mGetQrCodesTask != this) return;
             showProgress(false);
             mGetQrCodesTask = null;
             showError(getResources().getString(R.string.qr_get_error));

@@ -63,8 +63,8 @@ public class SettlementDetailsActivity extends AppCompatActivity {
     private TransactionsAdapter mTransactionsAdapter;
 
     /**
-     * Offset of the last requested page. It grows by mPageSize each time, so pages start at 0, 20,
-     * 40 and so on.
+     * Offset of the last requested page. A further page starts at the number of rows loaded, so
+     * pages start at 0, 20, 40 and so on.
      */
     private int mOffset = 0;
     private int mPageSize = 20;
@@ -97,7 +97,7 @@ public class SettlementDetailsActivity extends AppCompatActivity {
                 if (totalItemCount != 0 && (firstVisibleItem + visibleItemCount) == totalItemCount && !loadingMoreTransactions && !noMoreTransactions) {
                     loadingMoreTransactions = true;
                     Log.i(TAG, "Load more Transactions: offset:" + mTransactions.size() + " -pageSize: " + mPageSize);
-                    mOffset = mOffset + mPageSize;
+                    mOffset = mTransactions.size();
                     loadTransactions(mBranchId, mPayrollId, mOffset, mPageSize);
                 }
             }
@@ -147,6 +147,16 @@ public class SettlementDetailsActivity extends AppCompatActivity {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running is cancelled, so it no longer holds or touches this screen.
+        if (mGetTransactionsTask != null) {
+            mGetTransactionsTask.cancel(true);
+            mGetTransactionsTask = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * The adapter holds this same list object, so later addAll calls on mTransactions appear after
      * notifyDataSetChanged.
@@ -165,10 +175,14 @@ public class SettlementDetailsActivity extends AppCompatActivity {
 
     private void loadTransactions(int branchId, int payrollId, int offset, int size) {
         // mOffset takes the new value even when the call returns early below. Only one request
-        // runs at a time, and a call made while one is in flight is dropped.
+        // runs at a time: a further page asked for while one is in flight is dropped, and a
+        // refresh from the top cancels the one in flight.
         this.mOffset = offset;
         if (mGetTransactionsTask != null) {
-            return;
+            if (offset != 0) {
+                return;
+            }
+            mGetTransactionsTask.cancel(true);
         }
 
         showProgress(true);
@@ -299,33 +313,31 @@ public class SettlementDetailsActivity extends AppCompatActivity {
         protected void onPostExecute(final TransactionsResponse serverResponse) {
 
             // Cleared first so loadTransactions accepts new calls, including the retry after a
-            // token update below.
+            // token update below. Whatever the outcome, no page is pending any more.
             mGetTransactionsTask = null;
+            loadingMoreTransactions = false;
 
             if (exception == null) {
                 showProgress(false);
 
                 // SUCCESS:
                 if (serverResponse != null) {
-                    // Offset 0 replaces the list and the adapter, and an empty first page shows
-                    // the no-content message instead. Later pages are appended to the existing
-                    // list.
+                    // Offset 0 replaces the list and the adapter, and an empty first page also shows
+                    // the no-content message. Later pages are appended to the existing list.
                     if (offset == 0) {
                         if (serverResponse.getTransactionList().size() == 0) {
                             mNoContentView.setVisibility(View.VISIBLE);
                         } else {
                             mNoContentView.setVisibility(View.GONE);
-                            mTransactions = serverResponse.getTransactionList();
-                            setupListView(mTransactions);
                         }
+                        mTransactions = serverResponse.getTransactionList();
+                        setupListView(mTransactions);
                     } else {
                         if (serverResponse.getTransactionList().size() > 0) {
                             mTransactions.addAll(serverResponse.getTransactionList());
                             mTransactionsAdapter.notifyDataSetChanged();
                         }
                     }
-                    // loadingMoreTransactions is cleared only here, after a non-null response.
-                    loadingMoreTransactions = false;
                     // A page shorter than mPageSize ends paging. For example, 13 rows after a full
                     // page of 20 gives 33 rows, and no further request is made.
                     if (serverResponse.getTransactionList().size() < mPageSize) {
@@ -363,6 +375,8 @@ public class SettlementDetailsActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            // Replaced by a refresh, or cancelled with the screen: nothing is left to show on.
+            if (mGetTransactionsTask != this) return;
             // Clearing the task lets later loads start again.
             showProgress(false);
             mGetTransactionsTask = null;

@@ -63,8 +63,8 @@ public class SettlementsActivity extends AppCompatActivity {
     private SettlementsAdapter mSettlementAdapter;
 
     /**
-     * Offset of the last requested page. It grows by mPageSize, so pages start at 0, 20, 40 and so
-     * on.
+     * Offset of the last requested page. A further page starts at the number of rows loaded, so
+     * pages start at 0, 20, 40 and so on.
      */
     private int mOffset = 0;
     private int mPageSize = 20;
@@ -96,7 +96,7 @@ public class SettlementsActivity extends AppCompatActivity {
                 if (totalItemCount != 0 && (firstVisibleItem + visibleItemCount) == totalItemCount && !loadingMoreSettlements && !noMoreSettlements) {
                     loadingMoreSettlements = true;
                     Log.i(TAG, "Load more Settlements: offset:" + mSettlements.size() + " -pageSize: " + mPageSize);
-                    mOffset = mOffset + mPageSize;
+                    mOffset = mSettlements.size();
                     loadSettlements(mBranchId, mOffset, mPageSize);
                 }
             }
@@ -144,6 +144,16 @@ public class SettlementsActivity extends AppCompatActivity {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running is cancelled, so it no longer holds or touches this screen.
+        if (mGetSettlementsTask != null) {
+            mGetSettlementsTask.cancel(true);
+            mGetSettlementsTask = null;
+        }
+        super.onDestroy();
+    }
+
     private void setupListView(final List<Settlement> settlements) {
         if (settlements != null) {
             // The adapter holds this same list object, so addAll on mSettlements shows up after
@@ -167,11 +177,14 @@ public class SettlementsActivity extends AppCompatActivity {
     }
 
     private void loadSettlements(int branchId, int offset, int size) {
-        // mOffset is updated even when a running task makes this call return early. That dropped
-        // call never reaches the server.
+        // mOffset is updated even when a running task makes this call return early. A further
+        // page asked for while a load runs is dropped; a refresh from the top cancels that load.
         this.mOffset = offset;
         if (mGetSettlementsTask != null) {
-            return;
+            if (offset != 0) {
+                return;
+            }
+            mGetSettlementsTask.cancel(true);
         }
 
         showProgress(true);
@@ -224,32 +237,31 @@ public class SettlementsActivity extends AppCompatActivity {
         protected void onPostExecute(final SettlementsResponse serverResponse) {
 
             // Cleared before anything else so loadSettlements can start again, including the retry
-            // after a token update.
+            // after a token update. Whatever the outcome, no page is pending any more.
             mGetSettlementsTask = null;
+            loadingMoreSettlements = false;
 
             if (exception == null) {
                 showProgress(false);
 
                 // SUCCESS:
                 if (serverResponse != null) {
-                    // The first page replaces list and adapter, or shows the no-content message if
+                    // The first page replaces list and adapter, and shows the no-content message if
                     // it is empty. Later pages are appended in place.
                     if (offset == 0) {
                         if (serverResponse.getSettlementList().size() == 0) {
                             mNoContentView.setVisibility(View.VISIBLE);
                         } else {
                             mNoContentView.setVisibility(View.GONE);
-                            mSettlements = serverResponse.getSettlementList();
-                            setupListView(mSettlements);
                         }
+                        mSettlements = serverResponse.getSettlementList();
+                        setupListView(mSettlements);
                     } else {
                         if (serverResponse.getSettlementList().size() > 0) {
                             mSettlements.addAll(serverResponse.getSettlementList());
                             mSettlementAdapter.notifyDataSetChanged();
                         }
                     }
-                    // loadingMoreSettlements is reset only here, after a non-null response.
-                    loadingMoreSettlements = false;
                     // A page with fewer than mPageSize rows ends paging, e.g. a second page of 7
                     // leaves 27 rows and no more requests.
                     if (serverResponse.getSettlementList().size() < mPageSize) {
@@ -287,6 +299,8 @@ public class SettlementsActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            // Replaced by a refresh, or cancelled with the screen: nothing is left to show on.
+            if (mGetSettlementsTask != this) return;
             showProgress(false);
             // Clearing the task lets later loads run.
             mGetSettlementsTask = null;

@@ -51,7 +51,7 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
     private int mBranchId;
     private static final String TAG = "TransactionsOlActivity";
     /**
-     * Set when a scroll triggers the next page and cleared only after a response arrives.
+     * Set when a scroll triggers the next page and cleared when a load ends, whatever its outcome.
      */
     private boolean loadingMoreTransactionsOnline = false;
     /**
@@ -59,8 +59,8 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
      */
     private boolean noMoreTransactionsOnline = false;
     /**
-     * mOffset is the offset of the latest requested page. With size 20, scrolling requests 0, then
-     * 20, then 40.
+     * mOffset is the offset of the latest requested page, the number of rows loaded. With size 20,
+     * scrolling requests 0, then 20, then 40.
      */
     private int mOffset = 0, mPageSize = 20;
 
@@ -91,10 +91,10 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
                         // request per page.
                         if(!loadingMoreTransactionsOnline && !noMoreTransactionsOnline) {
                             loadingMoreTransactionsOnline = true;
-                            // The logged offset is the current list size, not mOffset.
+                            // The logged offset is the current list size, where the next page starts.
                             Log.i(TAG, "Load more Transactions: offset:" + mTransactionsOnline.size() + " -pageSize: " + mPageSize);
                             //update offset
-                            mOffset += mPageSize;
+                            mOffset = mTransactionsOnline.size();
                             //load more items..
                             loadTransactionsOnline(mBranchId, mOffset, mPageSize);
                         }
@@ -143,6 +143,16 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running is cancelled, so it no longer holds or touches this screen.
+        if (mGetTransactionsOnlineTask != null) {
+            mGetTransactionsOnlineTask.cancel(true);
+            mGetTransactionsOnlineTask = null;
+        }
+        super.onDestroy();
+    }
+
     private void setupListView(List<Transaction> settlements) {
         if(settlements != null) {
             mTransactionsOnlineAdapter = new TransactionsOnlineAdapter(this, settlements);
@@ -152,10 +162,14 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
 
     private void loadTransactionsOnline(int branchID, int offset, int pageSize) {
         // The offset is recorded before the guard, so a request dropped because a task is running
-        // still changes mOffset.
+        // still changes mOffset. A further page is dropped then; a refresh from the top cancels
+        // the running task instead.
         this.mOffset = offset;
-        if(mGetTransactionsOnlineTask != null)
-            return;
+        if(mGetTransactionsOnlineTask != null) {
+            if (offset != 0)
+                return;
+            mGetTransactionsOnlineTask.cancel(true);
+        }
 
         this.showProgress(true);
         mGetTransactionsOnlineTask = new GetTransactionsOnlineTask(branchID, offset, pageSize);
@@ -204,6 +218,8 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
         protected void onPostExecute(final TransactionsResponse response) {
             // Cleared before any retry so loadTransactionsOnline's guard lets it through.
             mGetTransactionsOnlineTask = null;
+            //Flag loading completed, whatever the outcome
+            loadingMoreTransactionsOnline = false;
 
             if(exception == null) {
                 //hide progress
@@ -214,19 +230,18 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
                     // The first page creates a new adapter over this list; later pages append to
                     // that same list.
                     if(offset == 0) {
-                        // An empty first page only shows the no-content view and leaves any
-                        // earlier adapter in place.
+                        // An empty first page also shows the no-content view.
                         if(response.getTransactionList().size() == 0) {
                             //No movements
                             mNoContentView.setVisibility(View.VISIBLE);
                         }
                         else {
                             mNoContentView.setVisibility(View.GONE);
-                            // Store the transactions online
-                            mTransactionsOnline = response.getTransactionList();
-                            // Load listview
-                            setupListView(mTransactionsOnline);
                         }
+                        // Store the transactions online
+                        mTransactionsOnline = response.getTransactionList();
+                        // Load listview
+                        setupListView(mTransactionsOnline);
                     }
                     else {
                         if (response.getTransactionList().size() > 0) {
@@ -237,8 +252,6 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
                         }
                     }
 
-                    //Flag loading completed
-                    loadingMoreTransactionsOnline = false;
                     //Check if we have loaded all data
                     if(response.getTransactionList().size() < mPageSize) {
                         noMoreTransactionsOnline = true;
@@ -277,10 +290,11 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
 
         /**
          * Runs instead of onPostExecute on cancellation. It also clears the guard so later loads
-         * can start.
+         * can start. A task replaced by a refresh or cancelled with the screen shows nothing.
          */
         @Override
         protected void onCancelled() {
+            if (mGetTransactionsOnlineTask != this) return;
             showProgress(false);
             mGetTransactionsOnlineTask = null;
             showError(getResources().getString(R.string.get_settlements_error));

@@ -52,6 +52,17 @@ public class UnsettledTransactionsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A load still running is cancelled with the view it would fill; a recreated view loads
+        // the branches again.
+        if (mGetBranchesTask != null) {
+            mGetBranchesTask.cancel(true);
+            mGetBranchesTask = null;
+        }
+        super.onDestroyView();
+    }
+
     private void setupView(View view) {
 
         mProgressView = view.findViewById(R.id.progress);
@@ -297,6 +308,8 @@ public class UnsettledTransactionsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
+            // Cancelled with the view: nothing is left to show on.
+            if (mGetBranchesTask != this) return;
 
             showProgress(false);
             // Clearing the task here lets a later refresh or resume start a new load.
