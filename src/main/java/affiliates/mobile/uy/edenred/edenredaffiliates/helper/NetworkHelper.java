@@ -74,7 +74,7 @@ public class NetworkHelper {
             } else {
                 return false;
             }
-        } catch (MalformedURLException e1) {
+        } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException");
         } catch (SocketTimeoutException e) {
             Log.e(TAG, "SocketTimeoutException");

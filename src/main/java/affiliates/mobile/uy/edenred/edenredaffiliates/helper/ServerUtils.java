@@ -315,10 +315,10 @@ public class ServerUtils {
 
             // The unread count is taken from "cantidadMensajesNoLeidosBandeja" in this same
             // response, not from the separate unread-count endpoint.
-            JSONArray paordenteMenssagesJsonArray = jsonResponse.optJSONArray("paginaMensajes");
+            JSONArray pageMessagesJsonArray = jsonResponse.optJSONArray("paginaMensajes");
             List<NotificationMessage> notificationMessages = new ArrayList<>();
-            for (int i = 0; i< paordenteMenssagesJsonArray.length(); i++) {
-                JSONObject notificationMessageJson = paordenteMenssagesJsonArray.getJSONObject(i);
+            for (int i = 0; i< pageMessagesJsonArray.length(); i++) {
+                JSONObject notificationMessageJson = pageMessagesJsonArray.getJSONObject(i);
                 notificationMessages.add(new NotificationMessage(notificationMessageJson));
             }
 
@@ -586,9 +586,9 @@ public class ServerUtils {
         }
     }
 
-    public List<ProductQrCodes> getProductQrCodes (int idAfiliate, int productId) throws ServerConnectionException, InternalException, JSONException, ServerException {
-        // The path carries the session's affiliate id first, then idAfiliate, then productId.
-        ServerResponse response = get ("v1/PagosQR/ObtenerQRporProducto/" + SessionHelper.getSession(context.get()).getAffiliateId() + "/" + idAfiliate + "/" + productId);
+    public List<ProductQrCodes> getProductQrCodes (int branchId, int productId) throws ServerConnectionException, InternalException, JSONException, ServerException {
+        // The path carries the session's affiliate id first, then branchId, then productId.
+        ServerResponse response = get ("v1/PagosQR/ObtenerQRporProducto/" + SessionHelper.getSession(context.get()).getAffiliateId() + "/" + branchId + "/" + productId);
         Log.i (TAG, "getProductQrCodes Result: " + response.statusCode);
 
         if (response.success())
@@ -617,10 +617,10 @@ public class ServerUtils {
         }
     }
 
-    public List<ReceivedQrPayment> getReceivedQRPayments (int productId, Date startDate, Date endDate) throws ServerConnectionException, InternalException, JSONException, ServerException {
+    public List<ReceivedQrPayment> getReceivedQRPayments (int branchId, Date startDate, Date endDate) throws ServerConnectionException, InternalException, JSONException, ServerException {
         // Both dates are formatted by DateHelper for the path, and the range is sent exactly as
         // given.
-        ServerResponse response = get("v1/PagosQR/GetPagosQRRecibidos/" + SessionHelper.getSession(context.get()).getAffiliateId() + "/" + productId + "/" + DateHelper.dateToServerParameterStringDate(startDate) + "/" + DateHelper.dateToServerParameterStringDate(endDate));
+        ServerResponse response = get("v1/PagosQR/GetPagosQRRecibidos/" + SessionHelper.getSession(context.get()).getAffiliateId() + "/" + branchId + "/" + DateHelper.dateToServerParameterStringDate(startDate) + "/" + DateHelper.dateToServerParameterStringDate(endDate));
         Log.i(TAG, "getReceivedQRPayments Result: " + response.statusCode);
 
         if (response.success()) {
@@ -648,8 +648,8 @@ public class ServerUtils {
     }
 
 
-    public List<UnconfirmedQrPayment> getUnconfirmedQRPayments (int productId, Date startDate, Date endDate) throws ServerConnectionException, InternalException, JSONException, ServerException {
-        ServerResponse response = get("v1/PagosQR/GetPagosQRPendientes/" + SessionHelper.getSession(context.get()).getAffiliateId() + "/" + productId + "/" + DateHelper.dateToServerParameterStringDate(startDate) + "/" + DateHelper.dateToServerParameterStringDate(endDate));
+    public List<UnconfirmedQrPayment> getUnconfirmedQRPayments (int branchId, Date startDate, Date endDate) throws ServerConnectionException, InternalException, JSONException, ServerException {
+        ServerResponse response = get("v1/PagosQR/GetPagosQRPendientes/" + SessionHelper.getSession(context.get()).getAffiliateId() + "/" + branchId + "/" + DateHelper.dateToServerParameterStringDate(startDate) + "/" + DateHelper.dateToServerParameterStringDate(endDate));
         Log.i(TAG, "getUnconfirmedQRPayments Result: " + response.statusCode);
 
         if (response.success()) {

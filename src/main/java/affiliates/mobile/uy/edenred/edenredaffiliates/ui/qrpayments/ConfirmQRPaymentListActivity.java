@@ -255,9 +255,9 @@ public class ConfirmQRPaymentListActivity extends AppCompatActivity {
          * Keeps the branch and dates as they were when the task was built, independent of later
          * changes to the activity fields.
          */
-        GetUnconfirmedQrPaymentsTask(int anBranchId, Date statDate, Date endDate) {
+        GetUnconfirmedQrPaymentsTask(int anBranchId, Date startDate, Date endDate) {
             branchId = anBranchId;
-            this.startDate = statDate;
+            this.startDate = startDate;
             this.endDate = endDate;
         }
 

@@ -93,8 +93,8 @@ public class ConfirmQRPaymentStep1Activity extends AppCompatActivity {
                 TextView paymentAmountTextView = paymentDataLayout.findViewById(R.id.unconfirmed_qrpayment_amount);
                 paymentAmountTextView.setText(CurrencyHelper.formatAmount(mUnconfirmedQrPayment.getAmount()));
 
-                TextView prductDescTextView = paymentDataLayout.findViewById(R.id.unconfirmed_qrpayment_prod_desc);
-                prductDescTextView.setText(mUnconfirmedQrPayment.getProduct());
+                TextView productDescTextView = paymentDataLayout.findViewById(R.id.unconfirmed_qrpayment_prod_desc);
+                productDescTextView.setText(mUnconfirmedQrPayment.getProduct());
 
                 if (extras.containsKey(BRANCH_NAME_EXTRA)) {
                     mBranchName = extras.getString(BRANCH_NAME_EXTRA);

@@ -93,13 +93,13 @@ public class ConfirmQRPaymentStep2Activity extends AppCompatActivity {
                 TextView paymentAmountTextView = paymentDataLayout.findViewById(R.id.unconfirmed_qrpayment_amount);
                 paymentAmountTextView.setText(CurrencyHelper.formatAmount(mUnconfirmedQrPayment.getAmount()));
 
-                TextView prductDescTextView = paymentDataLayout.findViewById(R.id.unconfirmed_qrpayment_prod_desc);
-                prductDescTextView.setText(mUnconfirmedQrPayment.getProduct());
+                TextView productDescTextView = paymentDataLayout.findViewById(R.id.unconfirmed_qrpayment_prod_desc);
+                productDescTextView.setText(mUnconfirmedQrPayment.getProduct());
 
                 if (extras.containsKey(BRANCH_NAME_EXTRA)) {
-                    String mBranchName = extras.getString(BRANCH_NAME_EXTRA);
+                    String branchName = extras.getString(BRANCH_NAME_EXTRA);
                     TextView branchCheckoutTextView = paymentDataLayout.findViewById(R.id.unconfirmed_qrpayment_branch_checkout);
-                    branchCheckoutTextView.setText(getString(R.string.confirm_qr_payment_checkout_branch, mUnconfirmedQrPayment.getCheckoutNumber(), mBranchName));
+                    branchCheckoutTextView.setText(getString(R.string.confirm_qr_payment_checkout_branch, mUnconfirmedQrPayment.getCheckoutNumber(), branchName));
                 } else {
                     Log.e(TAG, "Extra " + BRANCH_NAME_EXTRA + " missing");
                 }
@@ -214,8 +214,8 @@ public class ConfirmQRPaymentStep2Activity extends AppCompatActivity {
 
             if(exception != null || tokenExpiredException != null){
                 if(tokenExpiredException != null){
-                    TokenSessionManager tsm = new TokenSessionManager(ConfirmQRPaymentStep2Activity.this);
-                    tsm.updateToken(ConfirmQRPaymentStep2Activity.this, new TokenSessionManager.UpdateTokenCallback(){
+                    TokenSessionManager tokenSessionManager = new TokenSessionManager(ConfirmQRPaymentStep2Activity.this);
+                    tokenSessionManager.updateToken(ConfirmQRPaymentStep2Activity.this, new TokenSessionManager.UpdateTokenCallback(){
                         @Override
                         public void tokenUpdated() {
                             // Progress stays visible during the refresh, and the retry shows it

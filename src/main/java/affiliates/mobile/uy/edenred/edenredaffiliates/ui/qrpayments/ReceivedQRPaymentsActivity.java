@@ -159,7 +159,7 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
 
         // ArrayAdapter built from a layout resource with no field id expects that layout's root to
         // be a TextView. The cast in getDropDownView relies on this.
-        final ArrayAdapter<String> methodAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, dateFilters) {
+        final ArrayAdapter<String> dateFilterAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, dateFilters) {
             @Override
             public boolean isEnabled(int position) {
                 return true;
@@ -175,7 +175,7 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
         };
 
         // Initialize the spinner
-        spinnerDate.setAdapter(methodAdapter);
+        spinnerDate.setAdapter(dateFilterAdapter);
     }
 
     /**
@@ -304,8 +304,8 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
         private Context context;
         private List<ReceivedQrPayment> mReceivedQrPayments;
 
-        public ReceivedQrPaymentsAdapter(Context cntxt, List<ReceivedQrPayment> data) {
-            this.context = cntxt;
+        public ReceivedQrPaymentsAdapter(Context context, List<ReceivedQrPayment> data) {
+            this.context = context;
             this.mReceivedQrPayments = data;
         }
 

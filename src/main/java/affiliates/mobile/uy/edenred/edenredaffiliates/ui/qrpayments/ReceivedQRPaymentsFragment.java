@@ -218,8 +218,8 @@ public class ReceivedQRPaymentsFragment extends Fragment {
         private Context context;
         private List<AffiliateBranch> mBranches;
 
-        public BranchesAdapter(Context cntxt, List<AffiliateBranch> data) {
-            this.context = cntxt;
+        public BranchesAdapter(Context context, List<AffiliateBranch> data) {
+            this.context = context;
             this.mBranches = data;
         }
 
@@ -269,9 +269,9 @@ public class ReceivedQRPaymentsFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Activity actv){
-        super.onAttach(actv);
-        mActivity = actv;
+    public void onAttach(Activity activity){
+        super.onAttach(activity);
+        mActivity = activity;
     }
 
     @Override

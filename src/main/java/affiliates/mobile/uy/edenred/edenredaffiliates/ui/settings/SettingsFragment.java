@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment {
                     loadQrCodes();
                 }
             }
-            public void onNothingSelected(AdapterView<?> arg0) {}
+            public void onNothingSelected(AdapterView<?> adapterView) {}
         });
 
         spinnerDefaultProduct = (Spinner)mainView.findViewById(R.id.spinner_default_product);
@@ -147,7 +147,7 @@ public class SettingsFragment extends Fragment {
                     loadQrCodes();
                 }
             }
-            public void onNothingSelected(AdapterView<?> arg0) {}
+            public void onNothingSelected(AdapterView<?> adapterView) {}
         });
 
         spinnerCheckout = (Spinner) mainView.findViewById(R.id.spinner_checkout);
@@ -158,7 +158,7 @@ public class SettingsFragment extends Fragment {
                 selectedCheckoutId = adapterCheckout.getItem(position).getCheckoutId();
                 selectedCheckout = adapterCheckout.getItem(position);
             }
-            public void onNothingSelected(AdapterView<?> arg0) {}
+            public void onNothingSelected(AdapterView<?> adapterView) {}
         });
 
         Button saveBtn = (Button) mainView.findViewById(R.id.save_button);

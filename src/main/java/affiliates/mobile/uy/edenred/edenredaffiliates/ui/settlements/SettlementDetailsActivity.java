@@ -204,9 +204,9 @@ public class SettlementDetailsActivity extends AppCompatActivity {
         private Context context;
         private List<Transaction> mTransactions;
 
-        public TransactionsAdapter(Context context, List<Transaction> locations) {
+        public TransactionsAdapter(Context context, List<Transaction> transactions) {
             this.context = context;
-            this.mTransactions = locations;
+            this.mTransactions = transactions;
         }
 
 

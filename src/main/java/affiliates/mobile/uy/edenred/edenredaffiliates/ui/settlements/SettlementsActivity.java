@@ -314,9 +314,9 @@ public class SettlementsActivity extends AppCompatActivity {
         private Context context;
         private List<Settlement> mSettlements;
 
-        public SettlementsAdapter(Context context, List<Settlement> locations) {
+        public SettlementsAdapter(Context context, List<Settlement> settlements) {
             this.context = context;
-            this.mSettlements = locations;
+            this.mSettlements = settlements;
         }
 
 

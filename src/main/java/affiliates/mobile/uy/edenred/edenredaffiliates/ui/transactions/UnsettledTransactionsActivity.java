@@ -80,13 +80,13 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-                // The third argument is the total row count; zero means nothing is loaded yet.
-                // When first-visible index plus visible count equals that total, the last row is
-                // on screen.
-                if(i2 != 0) {
-                    if ((i + i1) == i2) {
+                // totalItemCount is the row count; zero means nothing is loaded yet. When
+                // first-visible index plus visible count equals that total, the last row is on
+                // screen.
+                if(totalItemCount != 0) {
+                    if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
                         // onScroll fires repeatedly at the bottom, so the flag limits it to one
                         // request per page.
                         if(!loadingMoreTransactionsOnline && !noMoreTransactionsOnline) {
