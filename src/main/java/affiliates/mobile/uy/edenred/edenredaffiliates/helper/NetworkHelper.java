@@ -68,7 +68,7 @@ public class NetworkHelper {
             int responseCode = urlc.getResponseCode();
             // Only the status is read, so the connection is released at once.
             urlc.disconnect();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 Log.i(TAG, "Device is connected to Internet");
                 return true;
             } else {

@@ -254,13 +254,12 @@ public class SessionHelper {
     }
 
     /**
-     * A null context yields null, which every caller treats as nothing stored. Mode 0 is
-     * MODE_PRIVATE.
+     * A null context yields null, which every caller treats as nothing stored.
      */
     private static SharedPreferences getSharedPreferences(Context context) {
         if (context == null) {
             return null;
         }
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 }

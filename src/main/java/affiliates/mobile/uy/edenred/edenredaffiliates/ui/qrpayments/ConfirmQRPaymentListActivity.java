@@ -79,10 +79,9 @@ public class ConfirmQRPaymentListActivity extends AppCompatActivity {
         cal.add(Calendar.DATE, 1);
         endDate = cal.getTime();
 
-        // Calendar months start at 0, so month 0 is the first month. set(year, month, day) leaves
-        // the hour, minute and second at the current values.
+        // set(year, month, day) leaves the hour, minute and second at the current values.
         Calendar cal2 = Calendar.getInstance();
-        cal2.set(2021, 0, 1);
+        cal2.set(2021, Calendar.JANUARY, 1);
         startDate = cal2.getTime();
 
         Bundle extras = getIntent().getExtras();
