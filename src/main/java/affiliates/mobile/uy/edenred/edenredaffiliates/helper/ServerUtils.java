@@ -804,7 +804,7 @@ public class ServerUtils {
         public final int statusCode;
         private final InputStream inputStream;
         private final boolean success;
-        private JSONObject jsonResponse;;
+        private JSONObject jsonResponse;
 
         /**
          * The stream stays open until response() or arrayResponse() reads it, and readIt closes it
@@ -853,8 +853,7 @@ public class ServerUtils {
             try {
                 String responseString = readIt(inputStream);
                 Log.v(TAG, "Response: " + responseString);
-                JSONArray jsonResponse = new JSONArray(responseString);
-                return jsonResponse;
+                return new JSONArray(responseString);
             } catch (IOException e) {
                 Log.e(TAG, "Couldn't read input stream", e);
                 throw new InternalException();

@@ -112,16 +112,16 @@ public class AccountFragment extends Fragment {
 
     private void setupView(View view) {
 
-        mScrollView = (ScrollView) view.findViewById(R.id.account_scrollView);
+        mScrollView = view.findViewById(R.id.account_scrollView);
         mProgressView = view.findViewById(R.id.progress);
 
         // Version number
-        TextView versionNumberText = (TextView) view.findViewById(R.id.account_version_number);
+        TextView versionNumberText = view.findViewById(R.id.account_version_number);
         // Shows "v1.1.0 (6)". These values are written here and are not read from the build.
         versionNumberText.setText("v" + "1.1.0" + " (" + 6 + ")");
 
         // Menu button
-        mCustomMenuButton = (CustomMenuButton) view.findViewById(R.id.custom_menu_button);
+        mCustomMenuButton = view.findViewById(R.id.custom_menu_button);
         mCustomMenuButton.setListener(new CustomMenuButton.CustomMenuButtonListener() {
 
             @Override
@@ -131,17 +131,17 @@ public class AccountFragment extends Fragment {
             }
         });
 
-        mNameField = (EditText) view.findViewById(R.id.account_username);
+        mNameField = view.findViewById(R.id.account_username);
         // The full name can't be edited. Save sends the loaded user's name, not this field's text.
         mNameField.setEnabled(false);
 
-        mEmailField = (EditText) view.findViewById(R.id.account_email);
+        mEmailField = view.findViewById(R.id.account_email);
 
-        mPasswordText = (TextView) view.findViewById(R.id.account_password);
+        mPasswordText = view.findViewById(R.id.account_password);
         // This is a fixed placeholder, not the user's password.
         mPasswordText.setText("--------");
 
-        ImageButton editPasswordButton = (ImageButton) view.findViewById(R.id.account_edit_password);
+        ImageButton editPasswordButton = view.findViewById(R.id.account_edit_password);
         View.OnClickListener passwordButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,11 +151,11 @@ public class AccountFragment extends Fragment {
         editPasswordButton.setOnClickListener(passwordButtonListener);
         mPasswordText.setOnClickListener(passwordButtonListener);
 
-        mAddressField = (EditText) view.findViewById(R.id.account_address);
+        mAddressField = view.findViewById(R.id.account_address);
 
-        mPhoneNumberField = (EditText) view.findViewById(R.id.account_phone);
+        mPhoneNumberField = view.findViewById(R.id.account_phone);
 
-        mBirthdateField = (TextView) view.findViewById(R.id.account_birthdate);
+        mBirthdateField = view.findViewById(R.id.account_birthdate);
         mBirthdateField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,7 +164,7 @@ public class AccountFragment extends Fragment {
             }
         });
 
-        Button saveButton = (Button) view.findViewById(R.id.account_save_button);
+        Button saveButton = view.findViewById(R.id.account_save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -320,7 +320,7 @@ public class AccountFragment extends Fragment {
 
             // This looks the view up through the activity, so it must be called while the account
             // layout is attached to it.
-            TextView birthdateText = (TextView) getActivity().findViewById(R.id.account_birthdate);
+            TextView birthdateText = getActivity().findViewById(R.id.account_birthdate);
             birthdateText.setText(birthdate);
         }
     }

@@ -39,7 +39,7 @@ public class CustomBackButton extends LinearLayout {
 
     private void init() {
         inflate(getContext(), R.layout.custom_back_button, this);
-        mBackButton = (ImageButton) findViewById(R.id.back_button);
+        mBackButton = findViewById(R.id.back_button);
 
         // Button properties
         mBackButton.setOnClickListener(new View.OnClickListener() {

@@ -37,10 +37,10 @@ public class CustomDialog {
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        TextView dialogTextView = (TextView) dialog.findViewById(R.id.dialog_text);
+        TextView dialogTextView = dialog.findViewById(R.id.dialog_text);
         dialogTextView.setText(dialogText);
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.cancel_button);
+        Button cancelButton = dialog.findViewById(R.id.cancel_button);
         // A custom cancel listener replaces the default dismiss, so that caller must close the
         // dialog itself, for example with dismissDialog.
         if (cancelOnClickListener != null) {
@@ -57,7 +57,7 @@ public class CustomDialog {
             cancelButton.setText(cancelButtonText);
         }
 
-        Button confirmButton = (Button) dialog.findViewById(R.id.confirm_button);
+        Button confirmButton = dialog.findViewById(R.id.confirm_button);
         // A null or empty confirm text hides the confirm button and divider. Cancel is then the
         // only button and is tinted with the accent color.
         if (confirmButtonText != null && !confirmButtonText.equals("")) {

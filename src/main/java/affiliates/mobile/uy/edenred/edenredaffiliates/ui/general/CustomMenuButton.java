@@ -39,8 +39,8 @@ public class CustomMenuButton extends LinearLayout {
 
     private void init() {
         inflate(getContext(), R.layout.custom_menu_button, this);
-        mMenuButton = (ImageButton) findViewById(R.id.menu_button);
-        mBadge = (View) findViewById(R.id.menu_badge);
+        mMenuButton = findViewById(R.id.menu_button);
+        mBadge = findViewById(R.id.menu_badge);
 
         // Menu button properties
         mMenuButton.setOnClickListener(new View.OnClickListener() {

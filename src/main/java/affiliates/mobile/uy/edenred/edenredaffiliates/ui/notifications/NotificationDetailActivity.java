@@ -86,14 +86,14 @@ public class NotificationDetailActivity extends AppCompatActivity {
 
     private void setupView() {
         // Bind components
-        mNotificationTitle = (TextView) findViewById(R.id.notification_detail_title);
-        mNotificationDate = (TextView) findViewById(R.id.notification_detail_date);
-        mNotificationText = (TextView) findViewById(R.id.notification_detail_text);
+        mNotificationTitle = findViewById(R.id.notification_detail_title);
+        mNotificationDate = findViewById(R.id.notification_detail_date);
+        mNotificationText = findViewById(R.id.notification_detail_text);
         mContainerView = findViewById(R.id.notification_detail_scrollview);
         mProgressView = findViewById(R.id.progress);
 
         // Button to delete notification message
-        final ImageButton btnDelete = (ImageButton) findViewById(R.id.notification_detail_delete_button);
+        final ImageButton btnDelete = findViewById(R.id.notification_detail_delete_button);
         // Deletion runs only from the dialog's positive button. It always targets the id read in
         // onCreate().
         btnDelete.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
         });
 
         // Button to go back
-        CustomBackButton backButton = (CustomBackButton) findViewById(R.id.custom_back_button);
+        CustomBackButton backButton = findViewById(R.id.custom_back_button);
         backButton.setListener(new CustomBackButton.CustomBackButtonListener() {
             @Override
             public void onButtonClick() {

@@ -49,10 +49,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.notification_item_title);
-            text = (TextView) v.findViewById(R.id.notification_item_text);
-            date = (TextView) v.findViewById(R.id.notification_item_date);
-            itemSelected = (CheckBox) v.findViewById(R.id.itemSelected);
+            title = v.findViewById(R.id.notification_item_title);
+            text = v.findViewById(R.id.notification_item_text);
+            date = v.findViewById(R.id.notification_item_date);
+            itemSelected = v.findViewById(R.id.itemSelected);
         }
     }
 

@@ -45,7 +45,7 @@ public class DisplayQRFragment extends Fragment {
     private void setupView(final View view) {
         mProgressView = view.findViewById(R.id.progress);
         mContainerView = view.findViewById(R.id.scan_qr_container);
-        mCustomMenuButton = (CustomMenuButton) view.findViewById(R.id.custom_menu_button);
+        mCustomMenuButton = view.findViewById(R.id.custom_menu_button);
         mCustomMenuButton.setListener(new CustomMenuButton.CustomMenuButtonListener() {
             @Override
             public void onButtonClick() {
@@ -54,7 +54,7 @@ public class DisplayQRFragment extends Fragment {
                 }
             }
         });
-        continueButton = (Button) view.findViewById(R.id.continue_button);
+        continueButton = view.findViewById(R.id.continue_button);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class DisplayQRFragment extends Fragment {
                 getActivity().getFragmentManager().popBackStackImmediate("qr_charge_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
-        imageViewQrCode = (ImageView) view.findViewById(R.id.image_qr_view);
+        imageViewQrCode = view.findViewById(R.id.image_qr_view);
     }
 
     @Override

@@ -8,7 +8,6 @@ import affiliates.mobile.uy.edenred.edenredaffiliates.managers.TokenSessionManag
 import affiliates.mobile.uy.edenred.edenredaffiliates.model.AffiliateBranch;
 import affiliates.mobile.uy.edenred.edenredaffiliates.model.AffiliateProduct;
 import affiliates.mobile.uy.edenred.edenredaffiliates.model.ProductQrCodes;
-import affiliates.mobile.uy.edenred.edenredaffiliates.model.QrCode;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.general.CustomDialog;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.general.CustomMenuButton;
 import affiliates.mobile.uy.edenred.edenredaffiliates.ui.main.MainActivity;
@@ -117,7 +116,7 @@ public class EnterQRParamsFragment extends Fragment {
         // The continue button is the view handed to HudUtils together with the progress view.
         mContainerView = view.findViewById(R.id.continue_button);
 
-        mCustomMenuButton = (CustomMenuButton) view.findViewById(R.id.custom_menu_button);
+        mCustomMenuButton = view.findViewById(R.id.custom_menu_button);
         // The cast assumes the host activity is a MainActivity.
         mCustomMenuButton.setListener(new CustomMenuButton.CustomMenuButtonListener() {
             @Override
@@ -126,7 +125,7 @@ public class EnterQRParamsFragment extends Fragment {
             }
         });
 
-        spinnerBranch = (Spinner) view.findViewById(R.id.spinner_branch_number);
+        spinnerBranch = view.findViewById(R.id.spinner_branch_number);
         // A change of branch makes any listed checkout stale, so the checkout list is emptied
         // before the new id is read. Picking the placeholder gives -1, which skips the request.
         spinnerBranch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -148,7 +147,7 @@ public class EnterQRParamsFragment extends Fragment {
             }
         });
 
-        spinnerDefaultProduct = (Spinner) view.findViewById(R.id.spinner_product);
+        spinnerDefaultProduct = view.findViewById(R.id.spinner_product);
         // Same rule as for the branch spinner: a new product empties the checkouts, and QR codes
         // are requested only once both ids are real.
         spinnerDefaultProduct.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -170,7 +169,7 @@ public class EnterQRParamsFragment extends Fragment {
             }
         });
 
-        spinnerCheckout = (Spinner) view.findViewById(R.id.spinner_checkout);
+        spinnerCheckout = view.findViewById(R.id.spinner_checkout);
         spinnerCheckout.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int spinnerPosition, long viewId) {
@@ -186,7 +185,7 @@ public class EnterQRParamsFragment extends Fragment {
             }
         });
 
-        Button btnContinue = (Button) view.findViewById(R.id.continue_button);
+        Button btnContinue = view.findViewById(R.id.continue_button);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,9 +211,8 @@ public class EnterQRParamsFragment extends Fragment {
 
                         // Pass qr data
                         Bundle bundle = new Bundle();
-                        // Only the first QR code of the chosen checkout is passed on. Each element
-                        // of getQrCodes() is cast to QrCode.
-                        bundle.putString("qrCodeImage", ((QrCode) selectedCheckout.getQrCodes().get(0)).getImage());
+                        // Only the first QR code of the chosen checkout is passed on.
+                        bundle.putString("qrCodeImage", selectedCheckout.getQrCodes().get(0).getImage());
                         newFragment.setArguments(bundle);
 
                         ((MainActivity) getActivity()).setFragment(newFragment, "GenerateQRFragment");

@@ -83,7 +83,7 @@ public class ConfirmQRPaymentFragment extends Fragment {
 
         mListView = fragView.findViewById(R.id.branches_listview);
 
-        mCustomMenuButton = (CustomMenuButton) fragView.findViewById(R.id.custom_menu_button);
+        mCustomMenuButton = fragView.findViewById(R.id.custom_menu_button);
         mCustomMenuButton.setListener(new CustomMenuButton.CustomMenuButtonListener() {
             @Override
             public void onButtonClick() {
@@ -191,7 +191,7 @@ public class ConfirmQRPaymentFragment extends Fragment {
             }
 
             AffiliateBranch branch = mBranches.get(position);
-            TextView name = (TextView)convertView.findViewById(R.id.branch_name);
+            TextView name = convertView.findViewById(R.id.branch_name);
             name.setText(branch.getNameOrAddress());
 
             return convertView;

@@ -107,7 +107,7 @@ public class ConfirmQRPaymentListActivity extends AppCompatActivity {
             }
         });
 
-        CustomBackButton customBackButton = (CustomBackButton)findViewById(R.id.custom_back_button);
+        CustomBackButton customBackButton = findViewById(R.id.custom_back_button);
         customBackButton.setListener(new CustomBackButton.CustomBackButtonListener() {
             @Override
             public void onButtonClick() {
@@ -198,21 +198,21 @@ public class ConfirmQRPaymentListActivity extends AppCompatActivity {
             }
 
             UnconfirmedQrPayment unconfirmedQrPayment = mUnconfirmedQrPayments.get(position);
-            TextView date = (TextView)convertView.findViewById(R.id.unconfirmed_qrpayment_date);
+            TextView date = convertView.findViewById(R.id.unconfirmed_qrpayment_date);
             String serverFormat = unconfirmedQrPayment.getPaymentDate();
             String dateToShow = DateHelper.serverDateTimeToDisplayDateTime(serverFormat);
             // Shows the raw server string when the date conversion returns null.
             date.setText(dateToShow == null ? serverFormat : dateToShow);
 
-            TextView branchAndCheckout = (TextView)convertView.findViewById(R.id.unconfirmed_qrpayment_branch_checkout);
+            TextView branchAndCheckout = convertView.findViewById(R.id.unconfirmed_qrpayment_branch_checkout);
             // Every row shows the same branch name, taken from the intent. It is null if that
             // extra was missing.
             branchAndCheckout.setText(getString(R.string.confirm_qr_payment_checkout_branch, unconfirmedQrPayment.getCheckoutNumber(), mBranchName));
 
-            TextView productDesc = (TextView)convertView.findViewById(R.id.unconfirmed_qrpayment_prod_desc);
+            TextView productDesc = convertView.findViewById(R.id.unconfirmed_qrpayment_prod_desc);
             productDesc.setText(unconfirmedQrPayment.getProduct());
 
-            TextView amount = (TextView)convertView.findViewById(R.id.unconfirmed_qrpayment_amount);
+            TextView amount = convertView.findViewById(R.id.unconfirmed_qrpayment_amount);
             amount.setText(CurrencyHelper.formatAmount(unconfirmedQrPayment.getAmount()));
 
             return convertView;

@@ -64,7 +64,7 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
         mProgressView = findViewById(R.id.progress);
         mContainerView = findViewById(R.id.qr_payments_online_container);
         mNoContentView = findViewById(R.id.no_qr_payments_online_msg);
-        mListView = (ListView) findViewById(R.id.qr_payments_online_listview);
+        mListView = findViewById(R.id.qr_payments_online_listview);
 
         // The query window is fixed here. It ends one day after the moment the activity is
         // created, and endDate is never changed again. The spinner only moves startDate.
@@ -74,7 +74,7 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
         endDate = cal.getTime();
         startDate = new Date();
 
-        spinnerDate = (Spinner) findViewById(R.id.spinner_date_filter);
+        spinnerDate = findViewById(R.id.spinner_date_filter);
         // The listener is registered before the adapter is set at the end of onCreate. The
         // spinner's initial selection can therefore call onItemSelected, which resets startDate to
         // now and asks for a load. If the load started from the extras is still running, that
@@ -115,7 +115,7 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
             Log.e(TAG, "Branch Id not provided");
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -129,7 +129,7 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
         );
 
         // Set up the back button listener
-        CustomBackButton mCustomBackButton = (CustomBackButton) findViewById(R.id.custom_back_button);
+        CustomBackButton mCustomBackButton = findViewById(R.id.custom_back_button);
         mCustomBackButton.setListener(new CustomBackButton.CustomBackButtonListener() {
             @Override
             public void onButtonClick() {
@@ -352,16 +352,16 @@ public class ReceivedQRPaymentsActivity extends AppCompatActivity {
             }
             // Get all the information from the model
             ReceivedQrPayment receivedQrPayment = mReceivedQrPayments.get(position);
-            TextView qrPaymentDate = (TextView) v.findViewById(R.id.received_qrpayment_date);
+            TextView qrPaymentDate = v.findViewById(R.id.received_qrpayment_date);
             String displayDateTime = DateHelper.serverDateTimeToDisplayDateTime(receivedQrPayment.getPaymentDate());
             if(displayDateTime==null) {
                 qrPaymentDate.setText(receivedQrPayment.getPaymentDate());
             } else {
                 qrPaymentDate.setText(displayDateTime);
             }
-            TextView qrPaymentProduct = (TextView) v.findViewById(R.id.received_qrpayment_prod_desc);
+            TextView qrPaymentProduct = v.findViewById(R.id.received_qrpayment_prod_desc);
             qrPaymentProduct.setText(receivedQrPayment.getProduct());
-            TextView qrPaymentAmount = (TextView) v.findViewById(R.id.received_qrpayment_amount);
+            TextView qrPaymentAmount = v.findViewById(R.id.received_qrpayment_amount);
             qrPaymentAmount.setText(CurrencyHelper.formatAmount(Double.valueOf(receivedQrPayment.getAmount())));
 
             return v;

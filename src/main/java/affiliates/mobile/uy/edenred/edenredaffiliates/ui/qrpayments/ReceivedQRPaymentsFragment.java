@@ -76,9 +76,9 @@ public class ReceivedQRPaymentsFragment extends Fragment {
     private void setupView(View view) {
         mProgressView =  view.findViewById(R.id.progress);
         mContainerView = view.findViewById(R.id.received_qrpayments_container);
-        mListView = (ListView) view.findViewById(R.id.branches_listview);
+        mListView = view.findViewById(R.id.branches_listview);
 
-        mCustomMenuButton = (CustomMenuButton) view.findViewById(R.id.custom_menu_button);
+        mCustomMenuButton = view.findViewById(R.id.custom_menu_button);
         mCustomMenuButton.setListener(new CustomMenuButton.CustomMenuButtonListener() {
             @Override
             public void onButtonClick() {
@@ -87,7 +87,7 @@ public class ReceivedQRPaymentsFragment extends Fragment {
         });
 
         // Set up the refresh listener
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -262,7 +262,7 @@ public class ReceivedQRPaymentsFragment extends Fragment {
             }
             // Get all the information from the model
             AffiliateBranch branch = mBranches.get(position);
-            TextView branchName = (TextView) v.findViewById(R.id.branch_name);
+            TextView branchName = v.findViewById(R.id.branch_name);
             branchName.setText(branch.getNameOrAddress());
             return v;
         }

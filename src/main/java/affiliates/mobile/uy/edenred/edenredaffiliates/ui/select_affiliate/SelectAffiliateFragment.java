@@ -90,12 +90,12 @@ public class SelectAffiliateFragment extends Fragment {
             }
         }
 
-        mListView = (ListView) view.findViewById(R.id.select_affiliate_listview);
-        mCustomMenuButton = (CustomMenuButton) view.findViewById(R.id.custom_menu_button);
+        mListView = view.findViewById(R.id.select_affiliate_listview);
+        mCustomMenuButton = view.findViewById(R.id.custom_menu_button);
 
         //region MenuButton
 
-        mCustomMenuButton = (CustomMenuButton) view.findViewById(R.id.custom_menu_button);
+        mCustomMenuButton = view.findViewById(R.id.custom_menu_button);
         mCustomMenuButton.setListener(new CustomMenuButton.CustomMenuButtonListener() {
             @Override
             public void onButtonClick() {
@@ -230,13 +230,13 @@ public class SelectAffiliateFragment extends Fragment {
 
             Affiliate affiliate = affiliates.get(position);
 
-            TextView idTextView = (TextView) view.findViewById(R.id.affiliate_item_id);
+            TextView idTextView = view.findViewById(R.id.affiliate_item_id);
             idTextView.setText(getString(R.string.affiliate_id, affiliate.getUid()));
 
-            TextView nameTextView = (TextView) view.findViewById(R.id.affiliate_item_name);
+            TextView nameTextView = view.findViewById(R.id.affiliate_item_name);
             nameTextView.setText(affiliate.getName());
 
-            TextView businessNameTextView = (TextView) view.findViewById(R.id.affiliate_item_business_name);
+            TextView businessNameTextView = view.findViewById(R.id.affiliate_item_business_name);
             businessNameTextView.setText(affiliate.getBusinessName());
 
             return view;

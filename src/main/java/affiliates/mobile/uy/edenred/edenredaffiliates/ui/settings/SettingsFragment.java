@@ -115,14 +115,14 @@ public class SettingsFragment extends Fragment {
         mContainerView = mainView.findViewById(R.id.save_button);
 
         //setup custom menu button
-        mCustomMenuButton = (CustomMenuButton) mainView.findViewById(R.id.custom_menu_button);
+        mCustomMenuButton = mainView.findViewById(R.id.custom_menu_button);
         mCustomMenuButton.setListener(new CustomMenuButton.CustomMenuButtonListener() {
             public void onButtonClick() {
                 ((MainActivity) mActivity).openSlidingMenu();
             }
         });
 
-        spinnerBranch = (Spinner) mainView.findViewById(R.id.spinner_branch_number);
+        spinnerBranch = mainView.findViewById(R.id.spinner_branch_number);
         spinnerBranch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A new branch invalidates the checkout list, so it is reset before any new QR
@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> adapterView) {}
         });
 
-        spinnerDefaultProduct = (Spinner)mainView.findViewById(R.id.spinner_default_product);
+        spinnerDefaultProduct = mainView.findViewById(R.id.spinner_default_product);
         spinnerDefaultProduct.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A new product invalidates the checkout list, so it is reset before any new QR
@@ -150,7 +150,7 @@ public class SettingsFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> adapterView) {}
         });
 
-        spinnerCheckout = (Spinner) mainView.findViewById(R.id.spinner_checkout);
+        spinnerCheckout = mainView.findViewById(R.id.spinner_checkout);
         spinnerCheckout.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Both the id and the item are kept for the chosen checkout, the placeholder
@@ -161,7 +161,7 @@ public class SettingsFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> adapterView) {}
         });
 
-        Button saveBtn = (Button) mainView.findViewById(R.id.save_button);
+        Button saveBtn = mainView.findViewById(R.id.save_button);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Values come from the current spinner positions, not from the selected* fields. A

@@ -79,7 +79,7 @@ public class SettlementDetailsActivity extends AppCompatActivity {
         mProgressView = findViewById(R.id.progress);
         mContainerView = findViewById(R.id.transactions_container);
         mNoContentView = findViewById(R.id.no_transactions_msg);
-        mListView = (ListView)findViewById(R.id.transactions_listview);
+        mListView = findViewById(R.id.transactions_listview);
 
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -116,7 +116,7 @@ public class SettlementDetailsActivity extends AppCompatActivity {
         }
 
         // Setup pull to refresh
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -132,7 +132,7 @@ public class SettlementDetailsActivity extends AppCompatActivity {
                 }
         );
 
-        CustomBackButton backButton = (CustomBackButton)findViewById(R.id.custom_back_button);
+        CustomBackButton backButton = findViewById(R.id.custom_back_button);
         backButton.setListener(new CustomBackButton.CustomBackButtonListener() {
             @Override
             public void onButtonClick() {
@@ -255,18 +255,18 @@ public class SettlementDetailsActivity extends AppCompatActivity {
 
             final Transaction transaction = this.mTransactions.get(position);
 
-            TextView transactionDate = (TextView)rowView.findViewById(R.id.transaction_date);
+            TextView transactionDate = rowView.findViewById(R.id.transaction_date);
             String formattedDate = DateHelper.serverDateTimeToDisplayDateTime(transaction.getDate());
             // Shows the raw server date when it cannot be formatted.
             transactionDate.setText(formattedDate != null ? formattedDate : transaction.getDate());
 
-            TextView transactionDescAndNumber = (TextView)rowView.findViewById(R.id.transaction_desc_and_number);
+            TextView transactionDescAndNumber = rowView.findViewById(R.id.transaction_desc_and_number);
             transactionDescAndNumber.setText(transaction.getTransactionDescription() + " | " + transaction.getNumber());
 
-            TextView prodDesc = (TextView)rowView.findViewById(R.id.transaction_prod_desc);
+            TextView prodDesc = rowView.findViewById(R.id.transaction_prod_desc);
             prodDesc.setText(transaction.getProductDesc());
 
-            TextView amount = (TextView)rowView.findViewById(R.id.transaction_amount);
+            TextView amount = rowView.findViewById(R.id.transaction_amount);
             amount.setText(CurrencyHelper.formatAmount(transaction.getAmount()));
 
             return rowView;

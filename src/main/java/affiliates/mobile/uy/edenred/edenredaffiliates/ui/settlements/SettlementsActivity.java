@@ -78,7 +78,7 @@ public class SettlementsActivity extends AppCompatActivity {
         mProgressView = findViewById(R.id.progress);
         mContainerView = findViewById(R.id.settlements_container);
         mNoContentView = findViewById(R.id.no_settlements_msg);
-        mListView = (ListView)findViewById(R.id.settlements_listview);
+        mListView = findViewById(R.id.settlements_listview);
 
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -113,7 +113,7 @@ public class SettlementsActivity extends AppCompatActivity {
             Log.e(TAG, "Branch Id not provided");
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -129,7 +129,7 @@ public class SettlementsActivity extends AppCompatActivity {
                 }
         );
 
-        CustomBackButton backButton = (CustomBackButton)findViewById(R.id.custom_back_button);
+        CustomBackButton backButton = findViewById(R.id.custom_back_button);
         backButton.setListener(new CustomBackButton.CustomBackButtonListener() {
             @Override
             public void onButtonClick() {
@@ -365,17 +365,17 @@ public class SettlementsActivity extends AppCompatActivity {
 
             final Settlement settlement = this.mSettlements.get(position);
 
-            TextView settlementDate = (TextView)rowView.findViewById(R.id.settlement_date);
+            TextView settlementDate = rowView.findViewById(R.id.settlement_date);
             String formattedDate = DateHelper.serverDateTimeToDisplayDate(settlement.getDate());
             // Shows the raw server date if formatting returns null.
             settlementDate.setText(formattedDate != null ? formattedDate : settlement.getDate());
 
-            TextView transCount = (TextView)rowView.findViewById(R.id.settlement_trans_count);
+            TextView transCount = rowView.findViewById(R.id.settlement_trans_count);
             // Only a count of exactly 1 takes the singular label, so 0 shows as "0 TRANSACCIONES".
             String transCountText = settlement.getTransactionCount() == 1 ? " TRANSACCIÓN" : " TRANSACCIONES";
             transCount.setText(settlement.getTransactionCount() + transCountText);
 
-            TextView amount = (TextView)rowView.findViewById(R.id.settlement_amount);
+            TextView amount = rowView.findViewById(R.id.settlement_amount);
             amount.setText(CurrencyHelper.formatAmount(settlement.getAmount()));
 
             return rowView;

@@ -83,15 +83,15 @@ public class SettlementsFragment extends Fragment {
     private void setupView(View rootView) {
         mProgressView = rootView.findViewById(R.id.progress);
         mContainerView = rootView.findViewById(R.id.settlements_container);
-        mListView = (ListView)rootView.findViewById(R.id.branches_listview);
-        mCustomMenuButton = (CustomMenuButton) rootView.findViewById(R.id.custom_menu_button);
+        mListView = rootView.findViewById(R.id.branches_listview);
+        mCustomMenuButton = rootView.findViewById(R.id.custom_menu_button);
         mCustomMenuButton.setListener(new CustomMenuButton.CustomMenuButtonListener() {
             @Override
             public void onButtonClick() {
                 ((MainActivity)mActivity).openSlidingMenu();
             }
         });
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 Log.i(TAG, "onRefresh called from SwipeRefreshLayout");

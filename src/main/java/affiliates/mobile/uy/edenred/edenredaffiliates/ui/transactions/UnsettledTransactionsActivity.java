@@ -72,7 +72,7 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
         mProgressView = findViewById(R.id.progress);
         mContainerView = findViewById(R.id.transactions_online_container);
         mNoContentView = findViewById(R.id.no_transactions_online_msg);
-        mListView = (ListView)findViewById(R.id.transactions_online_listview);
+        mListView = findViewById(R.id.transactions_online_listview);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
@@ -116,7 +116,7 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
             Log.e(TAG, "Branch Id not provided");
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 // Resets paging. The response for offset 0 replaces the list and adapter instead
@@ -349,20 +349,20 @@ public class UnsettledTransactionsActivity extends AppCompatActivity {
             //setting data
             final Transaction transaction = mTransactionsOnline.get(position);
             // date
-            TextView tv = (TextView)view.findViewById(R.id.transaction_online_date);
+            TextView tv = view.findViewById(R.id.transaction_online_date);
             String datePart = DateHelper.serverDateTimeToDisplayDateTime(transaction.getDate());
             // When the server date cannot be converted, the raw server string is shown.
             if(datePart == null)
                 datePart = transaction.getDate();
             tv.setText(datePart);
             // name & number
-            tv = (TextView)view.findViewById(R.id.transaction_online_desc_and_number);
+            tv = view.findViewById(R.id.transaction_online_desc_and_number);
             tv.setText(transaction.getTransactionDescription() + " | " + transaction.getNumber());
             // product description
-            tv = (TextView)view.findViewById(R.id.transaction_online_prod_desc);
+            tv = view.findViewById(R.id.transaction_online_prod_desc);
             tv.setText(transaction.getProductDesc());
             // amount
-            tv = (TextView)view.findViewById(R.id.transaction_online_amount);
+            tv = view.findViewById(R.id.transaction_online_amount);
             tv.setText(CurrencyHelper.formatAmount(transaction.getAmount()));
 
             return view;

@@ -68,9 +68,9 @@ public class UnsettledTransactionsFragment extends Fragment {
         mProgressView = view.findViewById(R.id.progress);
         mContainerView = view.findViewById(R.id.transactions_online_container);
 
-        mListView = (ListView) view.findViewById(R.id.branches_listview);
+        mListView = view.findViewById(R.id.branches_listview);
 
-        mCustomMenuButton = (CustomMenuButton) view.findViewById(R.id.custom_menu_button);
+        mCustomMenuButton = view.findViewById(R.id.custom_menu_button);
         mCustomMenuButton.setListener(new CustomMenuButton.CustomMenuButtonListener() {
             @Override
             public void onButtonClick() {
@@ -81,7 +81,7 @@ public class UnsettledTransactionsFragment extends Fragment {
             }
         });
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -223,7 +223,7 @@ public class UnsettledTransactionsFragment extends Fragment {
             AffiliateBranch branch = mBranches.get(position);
 
             // Set name
-            TextView nameText = (TextView) view.findViewById(R.id.branch_name);
+            TextView nameText = view.findViewById(R.id.branch_name);
             nameText.setText(branch.getNameOrAddress());
 
             return view;
